@@ -1,0 +1,5 @@
+package com.alritra.koilab.fv;
+
+public final class R {
+    private R() {}
+}
