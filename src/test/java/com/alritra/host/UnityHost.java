@@ -1,0 +1,194 @@
+package com.alritra.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.alritra.sdk.Activity;
+import com.alritra.standin.StandInServer;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The Unity host for the start command (start.sh): brings up the Application and the launcher
+ * Activity under Robolectric, starts the stand-in server, and plays Unity's part. It reads one
+ * call a line from the file named by -Dcalls, e.g. {@code UnityInterface.init {"serverURL":""} cb1},
+ * makes the call, lets the main looper run, and prints every UnitySendMessage (printed by the
+ * UnityPlayer stand-in), every dialog and every screen the app opens. A line {@code wait 500}
+ * lets 500 ms pass; lines starting with # are skipped. A Java object argument (a listener) is a
+ * proxy that prints each call it gets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UnityHost {
+    private static final long SETTLE_MS = 300;
+    private Dialog mLastDialog;
+
+    @Test
+    public void play() throws Exception {
+        StandInServer.start();
+        Robolectric.buildActivity(Activity.class).setup();
+        System.out.println("host: app started");
+        report();
+        String calls = System.getProperty("calls");
+        for (String line : Files.readAllLines(Paths.get(calls), StandardCharsets.UTF_8)) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("host> " + line);
+            if (line.startsWith("wait ")) {
+                settle(Long.parseLong(line.substring(5).trim()));
+            } else {
+                call(line);
+                settle(SETTLE_MS);
+            }
+            report();
+        }
+    }
+
+    /** Runs the main looper while ms pass, moving its clock with real time. */
+    static void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    private void report() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != mLastDialog) {
+            mLastDialog = dialog;
+            System.out.println("host: dialog " + dialog.getClass().getName()
+                    + (dialog.isShowing() ? " showing" : ""));
+        }
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            System.out.println("host: screen " + intent);
+        }
+    }
+
+    private static void call(String line) {
+        int space = line.indexOf(' ');
+        String target = space < 0 ? line : line.substring(0, space);
+        List<String> args = space < 0 ? new ArrayList<>() : tokens(line.substring(space + 1));
+        int dot = target.lastIndexOf('.');
+        try {
+            Class<?> cls = Class.forName(className(target.substring(0, dot)));
+            for (Method m : cls.getMethods()) {
+                if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
+                    Object[] values = new Object[args.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = convert(m.getParameterTypes()[i], args.get(i));
+                    }
+                    Object ret = m.invoke(null, values);
+                    if (m.getReturnType() != void.class) {
+                        System.out.println("host: returned " + ret);
+                    }
+                    return;
+                }
+            }
+            System.out.println("host: no method " + target + " with " + args.size() + " arguments");
+        } catch (Throwable e) {
+            System.out.println("host: call failed: " + e);
+        }
+    }
+
+    private static String className(String name) {
+        switch (name) {
+            case "UnityInterface":
+                return "com.alritra.sdk.sdk_inter_layer_unity.UnityInterface";
+            case "GarleLioUnityInterface":
+                return "com.alritra.sdk.sdk_inter_garlelio_unity.GarleLioUnityInterface";
+            default:
+                return name;
+        }
+    }
+
+    private static Object convert(Class<?> type, String arg) {
+        if (arg.equals("null")) {
+            return null;
+        } else if (type == int.class) {
+            return Integer.parseInt(arg);
+        } else if (type == long.class) {
+            return Long.parseLong(arg);
+        } else if (type == boolean.class) {
+            return Boolean.parseBoolean(arg);
+        } else if (type == double.class) {
+            return Double.parseDouble(arg);
+        } else if (type.isInterface()) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, a) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    return method.getName().equals("equals") ? proxy == a[0]
+                            : method.getName().equals("hashCode") ? System.identityHashCode(proxy) : arg;
+                }
+                System.out.println("listener " + arg + " " + method.getName()
+                        + (a == null ? "[]" : Arrays.toString(a)));
+                Class<?> r = method.getReturnType();
+                return r == boolean.class ? false : r.isPrimitive() && r != void.class ? 0 : null;
+            });
+        }
+        return arg;
+    }
+
+    /** Splits arguments: "a JSON string", a {JSON object} or [array] kept as text, or a bare word. */
+    static List<String> tokens(String s) {
+        List<String> out = new ArrayList<>();
+        int i = 0;
+        while (i < s.length()) {
+            char c = s.charAt(i);
+            if (Character.isWhitespace(c)) {
+                i++;
+                continue;
+            }
+            int start = i;
+            if (c == '"' || c == '{' || c == '[') {
+                int depth = 0;
+                boolean inString = false;
+                do {
+                    char d = s.charAt(i);
+                    if (inString) {
+                        if (d == '\\') {
+                            i++;
+                        } else if (d == '"') {
+                            inString = false;
+                        }
+                    } else if (d == '"') {
+                        inString = true;
+                    } else if (d == '{' || d == '[') {
+                        depth++;
+                    } else if (d == '}' || d == ']') {
+                        depth--;
+                    }
+                    i++;
+                } while (i < s.length() && (inString || depth > 0));
+                String text = s.substring(start, i);
+                out.add(c == '"' ? JsonParser.parseString(text).getAsString() : text);
+            } else {
+                while (i < s.length() && !Character.isWhitespace(s.charAt(i))) {
+                    i++;
+                }
+                out.add(s.substring(start, i));
+            }
+        }
+        return out;
+    }
+}
