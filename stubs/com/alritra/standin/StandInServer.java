@@ -35,6 +35,7 @@ public class StandInServer {
     }
 
     public static synchronized void start() throws IOException {
+        PushServer.install();
         GaCollector.install();
         if (sServer != null) {
             return;

@@ -3,7 +3,10 @@ package com.alritra.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.alritra.sdk.Activity;
@@ -15,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -32,19 +37,23 @@ import java.util.List;
  * Activity under Robolectric, starts the stand-in server, and plays Unity's part. It reads one
  * call a line from the file named by -Dcalls, e.g. {@code UnityInterface.init {"serverURL":""} cb1},
  * makes the call, lets the main looper run, and prints every UnitySendMessage (printed by the
- * UnityPlayer stand-in), every dialog and every screen the app opens. A line {@code wait 500}
- * lets 500 ms pass; lines starting with # are skipped. A Java object argument (a listener) is a
- * proxy that prints each call it gets.
+ * UnityPlayer stand-in), every dialog, screen, notification and permission request the app
+ * opens. A line {@code wait 500} lets 500 ms pass; {@code sdk 32} makes the device report that
+ * Android API level; lines starting with # are skipped. A Java object argument (a listener) is a
+ * proxy that prints each call it gets. {@code Class.getInstance().method args} calls a singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private static final long SETTLE_MS = 300;
     private Dialog mLastDialog;
+    private android.app.Activity mActivity;
+    private ShadowActivity.PermissionsRequest mLastPermissions;
+    private int mNotifications;
 
     @Test
     public void play() throws Exception {
         StandInServer.start();
-        Robolectric.buildActivity(Activity.class).setup();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         System.out.println("host: app started");
         report();
         String calls = System.getProperty("calls");
@@ -56,6 +65,8 @@ public class UnityHost {
             System.out.println("host> " + line);
             if (line.startsWith("wait ")) {
                 settle(Long.parseLong(line.substring(5).trim()));
+            } else if (line.startsWith("sdk ")) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.parseInt(line.substring(4).trim()));
             } else {
                 call(line);
                 settle(SETTLE_MS);
@@ -84,6 +95,18 @@ public class UnityHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("host: screen " + intent);
         }
+        ShadowActivity.PermissionsRequest permissions = shadowOf(mActivity).getLastRequestedPermission();
+        if (permissions != null && permissions != mLastPermissions) {
+            mLastPermissions = permissions;
+            System.out.println("host: permission request " + Arrays.toString(permissions.requestedPermissions)
+                    + " code " + permissions.requestCode);
+        }
+        List<Notification> notifications = shadowOf(mActivity.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (; mNotifications < notifications.size(); mNotifications++) {
+            Notification n = notifications.get(mNotifications);
+            System.out.println("host: notification on " + n.getChannelId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
     }
 
     private static void call(String line) {
@@ -92,14 +115,20 @@ public class UnityHost {
         List<String> args = space < 0 ? new ArrayList<>() : tokens(line.substring(space + 1));
         int dot = target.lastIndexOf('.');
         try {
-            Class<?> cls = Class.forName(className(target.substring(0, dot)));
+            Object on = null;
+            int chain = target.indexOf("().");
+            if (chain > 0) {
+                int at = target.lastIndexOf('.', chain);
+                on = Class.forName(className(target.substring(0, at))).getMethod(target.substring(at + 1, chain)).invoke(null);
+            }
+            Class<?> cls = on != null ? on.getClass() : Class.forName(className(target.substring(0, dot)));
             for (Method m : cls.getMethods()) {
                 if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
                     Object[] values = new Object[args.size()];
                     for (int i = 0; i < values.length; i++) {
                         values[i] = convert(m.getParameterTypes()[i], args.get(i));
                     }
-                    Object ret = m.invoke(null, values);
+                    Object ret = m.invoke(on, values);
                     if (m.getReturnType() != void.class) {
                         System.out.println("host: returned " + ret);
                     }
@@ -118,6 +147,8 @@ public class UnityHost {
                 return "com.alritra.sdk.sdk_inter_layer_unity.UnityInterface";
             case "GarleLioUnityInterface":
                 return "com.alritra.sdk.sdk_inter_garlelio_unity.GarleLioUnityInterface";
+            case "TyPlatform":
+                return "com.alritra.sdk.sdk_inter_layer.TyPlatform";
             default:
                 return name;
         }

@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.os.Looper;
 
 import com.alritra.sdk.Activity;
+import com.alritra.sdk.sdk_inter_layer.ServerManager;
 import com.alritra.sdk.sdk_inter_layer_unity.UnityInterface;
 import com.alritra.standin.GaCollector;
 import com.alritra.standin.StandInServer;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -37,11 +39,22 @@ public class GaTest {
 
     @Before
     public void setUp() throws Exception {
+        long since = System.currentTimeMillis();
         StandInServer.start();
+        // A fresh ServerManager, so the GA instance is made on this test's application, as at
+        // process start: one made in an earlier test keeps its upload state (and may have lost a
+        // reply when Robolectric reset the loopers at that test's end).
+        Field ins = ServerManager.class.getDeclaredField("sIns");
+        ins.setAccessible(true);
+        ins.set(null, null);
+        ServerManager.getIns().onApplicationCreate(RuntimeEnvironment.getApplication());
         Robolectric.buildActivity(Activity.class).setup();
         mApp = RuntimeEnvironment.getApplication();
         UnityInterface.init("{}", "cb");
         idle();
+        // init also reports the push token, which the push module tracks: let that settle first.
+        await(() -> GaCollector.events().stream().anyMatch(e -> "client_push_token_success".equals(e.optString("event"))
+                && e.optLong("event_time") >= since));
         await(() -> rows() == 0);
         GaCollector.clear();
     }
@@ -118,7 +131,8 @@ public class GaTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         await(() -> rows() == 0);
         assertEquals(Arrays.asList(10, 2), GaCollector.batches());
-        assertEquals("batch_0", GaCollector.events().get(0).getString("event"));
+        // The push module's GA instance shares the track queue, so the stored order may differ.
+        assertEquals(12, GaCollector.events().stream().filter(e -> e.optString("event").startsWith("batch_")).count());
     }
 
     @Test

@@ -1,0 +1,5 @@
+package com.alritra.pushbase.third;
+
+/** A push SDK that shows local notifications. */
+public interface SDKLocalPush extends SDK {
+}
