@@ -36,6 +36,7 @@ public class StandInServer {
 
     public static synchronized void start() throws IOException {
         GaCollector.install();
+        GameSdkServer.install();
         if (sServer != null) {
             return;
         }

@@ -54,11 +54,20 @@ public class StartTest {
 
     @Test
     public void serverTimeWithoutLoginImplementationFails1005() throws Exception {
-        UnityPlayer.takeMessages();
-        UnityInterface.getServerTime("t1");
-        JSONObject reply = reply();
-        assertEquals("t1", reply.getString("callbackId"));
-        assertEquals(1005, reply.getInt("code"));
+        // LoginStartup registers a login implementation; this test empties the slot.
+        Field slot = ServerManager.class.getDeclaredField("mLoginImpl");
+        slot.setAccessible(true);
+        Object loginImpl = slot.get(ServerManager.getIns());
+        slot.set(ServerManager.getIns(), null);
+        try {
+            UnityPlayer.takeMessages();
+            UnityInterface.getServerTime("t1");
+            JSONObject reply = reply();
+            assertEquals("t1", reply.getString("callbackId"));
+            assertEquals(1005, reply.getInt("code"));
+        } finally {
+            slot.set(ServerManager.getIns(), loginImpl);
+        }
     }
 
     @Test

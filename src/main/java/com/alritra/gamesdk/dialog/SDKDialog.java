@@ -1,0 +1,11 @@
+package com.alritra.gamesdk.dialog;
+
+/** Callbacks of the SDK's dialogs. */
+public final class SDKDialog {
+    private SDKDialog() {
+    }
+
+    public interface Base {
+        void onClose();
+    }
+}

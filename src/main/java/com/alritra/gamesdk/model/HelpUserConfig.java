@@ -1,0 +1,59 @@
+package com.alritra.gamesdk.model;
+
+/** The player AIHelp shows to its agents. */
+public class HelpUserConfig {
+    private final Builder b;
+
+    private HelpUserConfig(Builder b) {
+        this.b = b;
+    }
+
+    @Override
+    public String toString() {
+        return "HelpUserConfig{userId=" + b.userId + ", userName=" + b.userName + ", serverId=" + b.serverId
+                + ", userTags=" + b.userTags + ", customData=" + b.customData + ", enterpriseAuth=" + b.enterpriseAuth + '}';
+    }
+
+    public static class Builder {
+        private String userId;
+        private String userName;
+        private String customData;
+        private String userTags;
+        private String serverId;
+        private boolean enterpriseAuth;
+
+        public Builder withUserId(String userId) {
+            this.userId = userId;
+            return this;
+        }
+
+        public Builder withUserName(String userName) {
+            this.userName = userName;
+            return this;
+        }
+
+        public Builder withCustomData(String customData) {
+            this.customData = customData;
+            return this;
+        }
+
+        public Builder withUserTags(String userTags) {
+            this.userTags = userTags;
+            return this;
+        }
+
+        public Builder withServerId(String serverId) {
+            this.serverId = serverId;
+            return this;
+        }
+
+        public Builder withIsEnterpriseAuth(boolean enterpriseAuth) {
+            this.enterpriseAuth = enterpriseAuth;
+            return this;
+        }
+
+        public HelpUserConfig build() {
+            return new HelpUserConfig(this);
+        }
+    }
+}

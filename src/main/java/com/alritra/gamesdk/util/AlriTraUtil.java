@@ -1,0 +1,58 @@
+package com.alritra.gamesdk.util;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import com.alritra.gamesdk.api.SDKWrapper;
+
+import java.security.MessageDigest;
+
+/** Helpers for values the SDK sends: its DES coding and the app's signing certificate. */
+public final class AlriTraUtil {
+    private static final String DES_KEY = "com.alritra.game";
+
+    private AlriTraUtil() {
+    }
+
+    /** DES-codes text with the SDK's key; "" when it cannot. */
+    public static String desEncodeString(String text) {
+        try {
+            return new DESPlus(DES_KEY).encrypt(text);
+        } catch (Exception e) {
+            SDKLog.e("desEncodeString failed", e);
+            return "";
+        }
+    }
+
+    /** Reverses desEncodeString; "" when the text is not its output. */
+    public static String desDecodeString(String text) {
+        try {
+            return new DESPlus(DES_KEY).decrypt(text);
+        } catch (Exception e) {
+            SDKLog.e("desDecodeString failed", e);
+            return "";
+        }
+    }
+
+    /** SHA-1 of the app's first signing certificate in hex; "" when there is none. */
+    @SuppressWarnings("deprecation")
+    public static String getSignatureInfo() {
+        try {
+            Context context = SDKWrapper.getInstance().getContext();
+            Signature[] signatures = context.getPackageManager()
+                    .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+            if (signatures == null || signatures.length == 0) {
+                return "";
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(signatures[0].toByteArray())) {
+                hex.append(String.format("%02X", b & 0xff));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            SDKLog.e("getSignatureInfo failed", e);
+            return "";
+        }
+    }
+}

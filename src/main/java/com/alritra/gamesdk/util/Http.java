@@ -1,0 +1,25 @@
+package com.alritra.gamesdk.util;
+
+import com.alritra.gamesdk.api.SDKWrapper;
+
+import java.util.HashMap;
+
+/** Parameters every SDK request carries. */
+public final class Http {
+    private Http() {
+    }
+
+    /**
+     * Adds the app's ids to params (a new map when null) and returns it; values the caller set
+     * are kept.
+     */
+    public static HashMap<String, String> addCommonParames(HashMap<String, String> params) {
+        HashMap<String, String> map = params == null ? new HashMap<>() : params;
+        SDKWrapper wrapper = SDKWrapper.getInstance();
+        map.putIfAbsent("appId", wrapper.getAppId());
+        map.putIfAbsent("clientId", wrapper.getClientId());
+        map.putIfAbsent("gameId", wrapper.getGameId());
+        map.putIfAbsent("packageName", wrapper.getPackageName());
+        return map;
+    }
+}

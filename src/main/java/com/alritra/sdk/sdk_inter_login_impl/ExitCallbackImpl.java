@@ -1,0 +1,28 @@
+package com.alritra.sdk.sdk_inter_login_impl;
+
+import com.alritra.gamesdk.api.SDKCallBack;
+import com.alritra.sdk.sdk_inter_layer.interfaces.ExitGameCallback;
+
+/** Hands the exit outcome on. */
+public class ExitCallbackImpl implements SDKCallBack.Exit {
+    private final ExitGameCallback callback;
+
+    public ExitCallbackImpl(ExitGameCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    public void onNoExitConfirmUI() {
+        callback.onSDKWithoutExitConfirmUI();
+    }
+
+    @Override
+    public void onConfirmExit() {
+        callback.onUserConfirmExit();
+    }
+
+    @Override
+    public void onCancelExit() {
+        callback.onUserCancelExit();
+    }
+}
