@@ -65,8 +65,8 @@ public class GameSdkRulesTest {
         assertEquals("r1", LocalDataManager.getIns().getUserInfoWrapperByToken("rt1").getId());
         assertEquals("555", phoneOf("r2"));
 
-        // An account of the old store, not yet in Realm: logout's transaction copies it over in
-        // a transaction of its own, which waits for logout's to end.
+        // An account of the old store, not yet in Realm: inside logout's transaction,
+        // DataManager's copy of it starts a transaction of its own, which waits for logout's.
         try (SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(
                 RuntimeEnvironment.getApplication().getDatabasePath(AlriTraDB.DB_NAME), null)) {
             old.execSQL("CREATE TABLE login_data (id TEXT, pwd TEXT, phone TEXT, token TEXT, time TEXT)");
