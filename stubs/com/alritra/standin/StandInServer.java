@@ -37,6 +37,7 @@ public class StandInServer {
     public static synchronized void start() throws IOException {
         GaCollector.install();
         GameSdkServer.install();
+        AccountServer.install();
         if (sServer != null) {
             return;
         }

@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
@@ -33,18 +34,20 @@ import java.util.List;
  * call a line from the file named by -Dcalls, e.g. {@code UnityInterface.init {"serverURL":""} cb1},
  * makes the call, lets the main looper run, and prints every UnitySendMessage (printed by the
  * UnityPlayer stand-in), every dialog and every screen the app opens. A line {@code wait 500}
- * lets 500 ms pass; lines starting with # are skipped. A Java object argument (a listener) is a
+ * lets 500 ms pass; lines starting with # are skipped. A screen started for a result runs, and
+ * its result goes back to the activity, as Android would do. A Java object argument (a listener) is a
  * proxy that prints each call it gets.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private static final long SETTLE_MS = 300;
     private Dialog mLastDialog;
+    private android.app.Activity mActivity;
 
     @Test
     public void play() throws Exception {
         StandInServer.start();
-        Robolectric.buildActivity(Activity.class).setup();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
         System.out.println("host: app started");
         report();
         String calls = System.getProperty("calls");
@@ -60,7 +63,9 @@ public class UnityHost {
                 call(line);
                 settle(SETTLE_MS);
             }
-            report();
+            while (report()) {
+                settle(SETTLE_MS);
+            }
         }
     }
 
@@ -73,7 +78,8 @@ public class UnityHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    private void report() {
+    /** Prints what opened; true when a screen answered the activity (see answerScreens). */
+    private boolean report() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != mLastDialog) {
             mLastDialog = dialog;
@@ -84,6 +90,31 @@ public class UnityHost {
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("host: screen " + intent);
         }
+        return answerScreens(mActivity);
+    }
+
+    /**
+     * Android's part for the screens the activity started for a result: each runs, and when it
+     * has finished its result goes back to the activity. True when one answered.
+     */
+    public static boolean answerScreens(android.app.Activity requester) throws Exception {
+        boolean answered = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode < 0 || started.intent.getComponent() == null) {
+                continue;
+            }
+            String name = started.intent.getComponent().getClassName();
+            android.app.Activity screen = Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(android.app.Activity.class), started.intent).setup().get();
+            if (screen.isFinishing()) {
+                System.out.println("host: screen " + name + " answered " + shadowOf(screen).getResultCode());
+                shadowOf(requester).receiveResult(started.intent, shadowOf(screen).getResultCode(),
+                        shadowOf(screen).getResultIntent());
+                answered = true;
+            }
+        }
+        return answered;
     }
 
     private static void call(String line) {

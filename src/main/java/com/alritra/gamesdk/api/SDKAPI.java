@@ -1,11 +1,25 @@
 package com.alritra.gamesdk.api;
 
+import android.os.Bundle;
+
+import com.alritra.gamecenter.android.thirdSDK.SDKExtend;
+import com.alritra.gamecenter.android.thirdSDK.SDKLogin;
+import com.alritra.gamecenter.android.thirdSDK.SDKLogout;
+import com.alritra.gamecenter.android.thirdSDK.manager.ExtendSDKs;
+import com.alritra.gamecenter.android.thirdSDK.manager.LoginSDKs;
+import com.alritra.gamecenter.android.thirdSDK.manager.LogoutSDKs;
+import com.alritra.gamesdk.android.SDKSnsLogin;
 import com.alritra.gamesdk.data.DataManager;
 import com.alritra.gamesdk.data.ServerFallbackManager;
+import com.alritra.gamesdk.event.data.LoginEventData;
 import com.alritra.gamesdk.event.data.PayEventData;
 import com.alritra.gamesdk.log.gasdk.GASDKMnanger;
+import com.alritra.gamesdk.log.gasdk.SDKParamsBuilder;
+import com.alritra.gamesdk.login.ErrorCodeHandler;
 import com.alritra.gamesdk.login.LocalDataManager;
+import com.alritra.gamesdk.login.LoginManager;
 import com.alritra.gamesdk.login.model.SnsInfo;
+import com.alritra.gamesdk.login.network.LoginNetMsgCenter;
 import com.alritra.gamesdk.model.InitParam;
 import com.alritra.gamesdk.model.ServerLangEnum;
 import com.alritra.gamesdk.pay.LocalDeliverListener;
@@ -22,10 +36,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
- * The game SDK's entry points. Calls whose flows this build does not carry yet (login, pay,
- * channel extensions) answer their callback with -1 (pay: 1) and "... is not available".
+ * The game SDK's entry points. Logins go through LoginManager and the channels of LoginSDKs;
+ * calls whose flows this build does not carry yet (pay, AppsFlyer, Firebase, Facebook friends,
+ * privacy pages) answer their callback with -1 (pay: 1) and "... is not available".
  */
 public class SDKAPI {
     private static final SDKAPI sIns = new SDKAPI();
@@ -92,76 +108,154 @@ public class SDKAPI {
         return what + " is not available";
     }
 
+    /** A login's data: its channel, its callback, and a new login track id in its extras. */
+    private static LoginEventData.Login newLogin(LoginEventData.Login login, String channelType, String call,
+                                                 SDKCallBack.Login callback) {
+        String track = UUID.randomUUID().toString();
+        SDKParamsBuilder.setLoginTrackId(track);
+        login.sdkName = channelType;
+        login.context = SDKWrapper.getInstance().getContext();
+        login.callback = callback;
+        login.extras.put("sdk_login_track_id", track);
+        login.extras.put("sdk_interface_type", call);
+        return login;
+    }
+
+    private static LoginEventData.Login newLogin(String channelType, String call, SDKCallBack.Login callback) {
+        return newLogin(new LoginEventData.Login(), channelType, call, callback);
+    }
+
     public void loginByToken(String token, SDKCallBack.Login callback) {
-        callback.callback(-1, unavailable("loginByToken"));
+        LoginManager.getInstance().loginByToken(SDKWrapper.getInstance().getContext(), token,
+                newLogin("", "loginByToken", callback), false);
     }
 
+    /** Through the channel registered for channelType in LoginSDKs. */
     public void loginByType(String channelType, SDKCallBack.Login callback) {
-        callback.callback(-1, unavailable("loginByType"));
+        SDKLogin sdk = LoginSDKs.get().getSDK(channelType);
+        if (sdk == null) {
+            callback.callback(-1, "no login channel " + channelType);
+        } else {
+            sdk.login(newLogin(channelType, "loginByType", callback));
+        }
     }
 
+    /** A channel account fetched before (getSnsInfo) logs in without the channel's screen. */
     public void loginBySnsInfo(SnsInfo snsInfo, SDKCallBack.Login callback) {
-        callback.callback(-1, unavailable("loginBySnsInfo"));
+        SDKSnsLogin.getIns().snsLogin(snsInfo.snsName, snsInfo.snsToken, snsInfo.extras, null,
+                newLogin(snsInfo.channelType, "loginBySnsInfo", callback));
     }
 
     public void loginByPwd(String uid, String pwd, SDKCallBack.Login callback) {
-        callback.callback(-1, unavailable("loginByPwd"));
+        LoginManager.getInstance().loginByPwd(uid, pwd, newLogin("uidPwd", "loginByPwd", callback));
     }
 
     public void loginByEmailVerifyCode(String email, String code, SDKCallBack.Login callback) {
-        callback.callback(-1, unavailable("loginByEmailVerifyCode"));
+        LoginManager.getInstance().loginByEmailCode(email, code, newLogin("emailCode", "loginByEmailVerifyCode", callback));
     }
 
     public void loginByEmailPwd(String email, String pwd, SDKCallBack.Login callback) {
-        callback.callback(-1, unavailable("loginByEmailPwd"));
+        LoginManager.getInstance().loginByEmailPwd(email, pwd, newLogin("emailPwd", "loginByEmailPwd", callback));
     }
 
+    /** The result goes to the logout listener (SDKCallBacks), as the SDK's own logouts do. */
     public void logout() {
-        unavailable("logout");
+        LoginManager.getInstance().logout();
     }
 
+    /** Signs out of that channel only. */
     public void logout(String channelType) {
-        unavailable("logout");
+        SDKLogout sdk = LogoutSDKs.get().getSDK(channelType);
+        if (sdk != null) {
+            sdk.logout();
+        }
     }
 
-    public void getSnsInfo(String channelType, SDKCallBack<SnsInfo> callback) {
-        callback.call(-1, null, unavailable("getSnsInfo"));
+    /**
+     * The channel's account without logging in: code 0 with it, else the channel's code (5: the
+     * player cancelled).
+     */
+    public void getSnsInfo(final String channelType, final SDKCallBack<SnsInfo> snsCallback) {
+        SDKLogin sdk = LoginSDKs.get().getSDK(channelType);
+        if (sdk == null) {
+            snsCallback.call(-1, null, "no login channel " + channelType);
+            return;
+        }
+        sdk.login(newLogin(new LoginEventData.SDKDirectlyLogin() {
+            @Override
+            public void onGetSnsIdSuc(String snsName, String token, Bundle extras, SDKCallBack.Sns listener) {
+                SnsInfo info = new SnsInfo();
+                info.channelType = channelType;
+                info.snsName = snsName;
+                info.snsToken = token;
+                info.extras = extras;
+                snsCallback.call(0, info, "");
+            }
+
+            @Override
+            public void onGetSnsIdFail(int code, String msg) {
+                snsCallback.call(code, null, msg);
+            }
+        }, channelType, "getSnsInfo", null));
     }
 
-    public void checkSnsInfo(SnsInfo snsInfo, SDKCallBack.Base1 callback) {
-        callback.callback(-1, unavailable("checkSnsInfo"));
+    /** Whether the channel account has a player: (0, {"result":{"code":0,"exist":0|1}}) once the server answered. */
+    public void checkSnsInfo(SnsInfo snsInfo, final SDKCallBack.Base1 callback) {
+        LoginNetMsgCenter.getInstance().checkSns(snsInfo).subscribe(json -> callback.callback(0, json.toString()),
+                e -> callback.callback(LoginManager.errorCode(e), e.getMessage()));
     }
 
     public void bindBySnsId(SnsInfo snsInfo, String uid, SDKCallBack.Base1 callback) {
-        callback.callback(-1, unavailable("bindBySnsId"));
+        LoginManager.getInstance().sns(LoginNetMsgCenter.getInstance().bindSns(snsInfo, uid), null, callback);
     }
 
     public void unbindBySnsId(SnsInfo snsInfo, String uid, SDKCallBack.Base1 callback) {
-        callback.callback(-1, unavailable("unbindBySnsId"));
+        LoginManager.getInstance().sns(LoginNetMsgCenter.getInstance().unbindSns(snsInfo, uid),
+                ErrorCodeHandler::convertUnBindCode, callback);
     }
 
+    /** data on code 0: {"code":0,"isBind":"true"|"false",...}. */
     public void checkUserIsBindEmail(String uid, String token, SDKCallBack<JSONObject> callback) {
-        callback.call(-1, null, unavailable("checkUserIsBindEmail"));
+        LoginManager.getInstance().account(LoginNetMsgCenter.getInstance().checkEmail(uid, token), uid, null, callback);
     }
 
     public void bindByEmailVerifyCode(String email, String code, String uid, String token, SDKCallBack<JSONObject> callback) {
-        callback.call(-1, null, unavailable("bindByEmailVerifyCode"));
+        LoginManager.getInstance().account(LoginNetMsgCenter.getInstance().bindEmail(email, code, uid, token), uid,
+                ErrorCodeHandler::convertEmailBindResultCode, callback);
     }
 
     public void unbindByEmailVerifyCode(String email, String code, String uid, String token, SDKCallBack<JSONObject> callback) {
-        callback.call(-1, null, unavailable("unbindByEmailVerifyCode"));
+        LoginManager.getInstance().account(LoginNetMsgCenter.getInstance().unbindEmail(email, code, uid, token), uid,
+                ErrorCodeHandler::convertEmailUnBindResultCode, callback);
     }
 
+    /** type: 1 login, 2 bind, 3 unbind, 4 password reset; the server mails the code. */
     public void requestEmailVerifyCode(String email, int type, SDKCallBack<JSONObject> callback) {
-        callback.call(-1, null, unavailable("requestEmailVerifyCode"));
+        LoginManager.getInstance().account(LoginNetMsgCenter.getInstance().requestEmailCode(email, type), null,
+                ErrorCodeHandler::convertRequestEmailCodeResultCode, callback);
     }
 
     public void changePwdByEmailCode(String email, String code, String pwd, SDKCallBack<JSONObject> callback) {
-        callback.call(-1, null, unavailable("changePwdByEmailCode"));
+        LoginManager.getInstance().account(LoginNetMsgCenter.getInstance().changePwdByEmailCode(email, code, pwd), null,
+                ErrorCodeHandler::convertEmailChangePwdResultCode, callback);
     }
 
+    /**
+     * Every channel of ExtendSDKs gets the command; the one that knows it answers. With no such
+     * channel in the build the answer is -1.
+     */
     public void thirdExtend(String json, SDKCallBack.Extend callback) {
-        callback.callback(-1, unavailable("thirdExtend"));
+        List<SDKExtend> sdks = ExtendSDKs.get().all();
+        if (sdks.isEmpty()) {
+            callback.callback(-1, unavailable("thirdExtend"));
+        }
+        for (SDKExtend sdk : sdks) {
+            LoginEventData.Login login = new LoginEventData.Login();
+            login.context = SDKWrapper.getInstance().getContext();
+            login.thirdExtendInfo = json;
+            login.extend = callback;
+            sdk.command(login);
+        }
     }
 
     public void getFBFriendList(SDKCallBack.Extend callback) {

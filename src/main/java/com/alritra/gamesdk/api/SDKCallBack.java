@@ -24,6 +24,14 @@ public interface SDKCallBack<T> {
         void callback(int code, String msg);
     }
 
+    /**
+     * A logout's result: byUser for the player's own logout, else one the SDK made itself
+     * (e.g. when the server no longer accepts the session's token).
+     */
+    interface Logout {
+        void onLogout(int code, String msg, boolean byUser);
+    }
+
     /** Channel (sns) login result; returning 18 hands a failure on to LoginManager as well. */
     interface Sns {
         int callback(int code, String msg);

@@ -10,6 +10,7 @@ public class SDKCallBacks {
     private SDKCallBack.Pay payCallBack;
     private SDKCallBack.SnsCallbackHook snsCallbackHook;
     private SDKCallBack.Weixin weixin;
+    private SDKCallBack.Logout logoutCallBack;
 
     public static SDKCallBacks getIns() {
         return sIns;
@@ -34,6 +35,15 @@ public class SDKCallBacks {
 
     public synchronized List<SDKCallBack.Login> getLoginListeners() {
         return new ArrayList<>(loginListeners);
+    }
+
+    public SDKCallBack.Logout getLogoutCallBack() {
+        return logoutCallBack;
+    }
+
+    /** Hears every logout, the player's and the SDK's own. */
+    public void setLogoutCallBack(SDKCallBack.Logout logoutCallBack) {
+        this.logoutCallBack = logoutCallBack;
     }
 
     public void setWeixin(SDKCallBack.Weixin weixin) {

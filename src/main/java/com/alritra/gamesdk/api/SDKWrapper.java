@@ -10,6 +10,8 @@ import com.alritra.component.device.DeviceInfo;
 import com.alritra.component.listener.UniqueIdListener;
 import com.alritra.gamesdk.data.IDMappingManager;
 import com.alritra.gamesdk.data.ServerFallbackManager;
+import com.alritra.gamesdk.exception.YiDunCaptchaError;
+import com.alritra.gamesdk.login.model.data.LoginInfo;
 import com.alritra.gamesdk.model.InitParam;
 import com.alritra.gamesdk.util.ResourceUtil;
 import com.alritra.gamesdk.util.SDKLog;
@@ -53,6 +55,8 @@ public class SDKWrapper {
     private volatile List<InetAddress> httpDnsIps = Collections.emptyList();
     private String uid;
     private String token;
+    private LoginInfo loginInfo;
+    private final PhoneInfo phoneInfo = new PhoneInfo();
     private OkHttpClient httpClient;
     private Retrofit retrofit;
 
@@ -89,6 +93,42 @@ public class SDKWrapper {
 
     public String getToken() {
         return token;
+    }
+
+    /** The logged-in account (set by a login, cleared by a logout). */
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    public void setToken(String token) {
+        this.token = token;
+    }
+
+    public LoginInfo getLoginInfo() {
+        return loginInfo;
+    }
+
+    public void setLoginInfo(LoginInfo loginInfo) {
+        this.loginInfo = loginInfo;
+    }
+
+    public PhoneInfo getPhoneInfo() {
+        return phoneInfo;
+    }
+
+    /** The device's install uuid is the guest's device id; no advertising id stands in for it. */
+    public boolean enableUseGAID4UUID() {
+        return false;
+    }
+
+    /** True for a network failure, which the caller reports as one. */
+    public boolean handledNetworkError(Throwable throwable) {
+        return isNetWorkError(throwable);
+    }
+
+    /** True for a captcha refusal; this build has no captcha screen to show for it. */
+    public boolean handledCaptchaError(Throwable throwable) {
+        return throwable instanceof YiDunCaptchaError;
     }
 
     public String getAppId() {
@@ -281,5 +321,23 @@ public class SDKWrapper {
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         String seed = androidId + "|" + Build.FINGERPRINT + "|" + context.getPackageName();
         return UUID.nameUUIDFromBytes(seed.getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
+    }
+
+    /** The device as requests name it. */
+    public class PhoneInfo {
+        /** The device id sent with logins: the install uuid without dashes. */
+        public String getDevice() {
+            DeviceInfo.getInstance().init(context);
+            return DeviceInfo.getInstance().getLocalUUID().replace("-", "");
+        }
+
+        public String getPhoneType() {
+            return Build.MODEL;
+        }
+
+        public String getDeviceName() {
+            DeviceInfo.getInstance().init(context);
+            return DeviceInfo.getInstance().getDeviceName();
+        }
     }
 }

@@ -3,6 +3,7 @@ package com.alritra.gamesdk.util;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.provider.Settings;
 
 import com.alritra.gamesdk.api.SDKWrapper;
 
@@ -11,6 +12,8 @@ import java.security.MessageDigest;
 /** Helpers for values the SDK sends: its DES coding and the app's signing certificate. */
 public final class AlriTraUtil {
     private static final String DES_KEY = "com.alritra.game";
+    /** What Android reports for the Wi-Fi MAC to apps since 6.0. */
+    private static final String NO_MAC = "02:00:00:00:00:00";
 
     private AlriTraUtil() {
     }
@@ -54,5 +57,37 @@ public final class AlriTraUtil {
             SDKLog.e("getSignatureInfo failed", e);
             return "";
         }
+    }
+
+    /** The device's MAC, DES-coded; apps get Android's fixed stand-in MAC. */
+    public static String getEncryptMac() {
+        return desEncodeString(NO_MAC);
+    }
+
+    public static String getAndroidId() {
+        Context context = SDKWrapper.getInstance().getContext();
+        String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+        return id == null ? "" : id;
+    }
+
+    /** Phone ids (IMEI, ICCID, IMSI) are closed to apps since Android 10: "". */
+    public static String getIMEI() {
+        return "";
+    }
+
+    public static String getIMEI1() {
+        return "";
+    }
+
+    public static String getIMEI2() {
+        return "";
+    }
+
+    public static String getICCID() {
+        return "";
+    }
+
+    public static String getIMSI() {
+        return "";
     }
 }

@@ -133,7 +133,7 @@ public class HWGuestSDK implements SDKLogin {
             alritraDeviceStr = uuid;
         }
 
-        SDKParamsBuilder ext = SDKParamsBuilder.newInstance();
+        com.calrivik.log.builder.ParamsBuilder ext = SDKParamsBuilder.newInstance();
         GASDKMnanger.getGASDK().track(EventType.LOGIN, "sdk_c_login_by_sdkserver_start", ext
                 .append("sdk_login_channel_type", SDK_LOGIN_CHANNEL_TYPE)
                 .append("sdk_login_track_id", loginTrackId)

@@ -1,0 +1,33 @@
+package com.alritra.gamecenter.android.thirdSDK;
+
+import android.app.Activity;
+
+import com.alritra.gamesdk.api.SDKCallBack;
+import com.alritra.gamesdk.event.data.LoginEventData;
+
+import java.util.HashMap;
+
+/**
+ * A channel that answers commands: login.thirdExtendInfo is the command (a JSON with "action",
+ * or a plain word), login.extend hears the answer. A command the channel does not know is left
+ * unanswered by it.
+ */
+public interface SDKExtend {
+    void command(LoginEventData.Login login);
+
+    interface SetThirdAttributionParam {
+        void setAttributionParam(HashMap<String, String> parameters);
+    }
+
+    interface ThirdAttributionEventReport {
+        void onEventReport(String eventName, HashMap<String, String> parameters);
+    }
+
+    interface ThirdAttributionAdRevenueReport {
+        void onAdRevenueReport(HashMap<String, String> parameters);
+    }
+
+    interface OpenOfficialPage {
+        void openOfficialPage(HashMap<String, String> params, SDKCallBack.Base1 callback, Activity activity);
+    }
+}
