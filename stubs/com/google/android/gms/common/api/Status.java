@@ -1,20 +1,14 @@
 package com.google.android.gms.common.api;
 
-/** Stand-in for Google Play services' Status: a status code and its message. */
+/** Stand-in for Google Play services' Status: a status code. */
 public class Status {
     private final int statusCode;
-    private final String statusMessage;
 
-    public Status(int statusCode, String statusMessage) {
+    public Status(int statusCode) {
         this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
     }
 
     public int getStatusCode() {
         return statusCode;
-    }
-
-    public String getStatusMessage() {
-        return statusMessage;
     }
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.common.api.Status;
 public class GoogleSignInApi {
     public GoogleSignInResult getSignInResultFromIntent(Intent data) {
         if (data == null) {
-            return new GoogleSignInResult(null, new Status(GoogleSignInResult.CANCELLED, "sign-in cancelled"));
+            return new GoogleSignInResult(null, new Status(GoogleSignInResult.CANCELLED));
         }
         int status = data.getIntExtra("status", GoogleSignInResult.CANCELLED);
         GoogleSignInAccount account = status != 0 ? null
@@ -19,6 +19,6 @@ public class GoogleSignInApi {
         if (account != null) {
             GoogleSignIn.sSignedIn = account;
         }
-        return new GoogleSignInResult(account, new Status(status, data.getStringExtra("message")));
+        return new GoogleSignInResult(account, new Status(status));
     }
 }

@@ -27,7 +27,7 @@ public class SignInHubActivity extends Activity {
         Intent data = new Intent();
         if (email.isEmpty() || email.equals("cancel")) {
             System.out.println("google sign-in: cancelled");
-            setResult(RESULT_CANCELED, data.putExtra("status", CANCELLED).putExtra("message", "sign-in cancelled"));
+            setResult(RESULT_CANCELED, data.putExtra("status", CANCELLED));
         } else {
             String accountId = Long.toUnsignedString(UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8))
                     .getMostSignificantBits());
