@@ -36,6 +36,7 @@ public class StandInServer {
 
     public static synchronized void start() throws IOException {
         GaCollector.install();
+        AdStrategyServer.install();
         if (sServer != null) {
             return;
         }

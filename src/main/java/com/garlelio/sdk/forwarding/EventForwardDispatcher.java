@@ -134,7 +134,7 @@ final class EventForwardDispatcher {
             ForwardingProviderAdapter adapter,
             ForwardingEventContext context
     ) {
-        Map<String, String> params = payloadResolver.resolveRevenue(target, context);
+        HashMap<String, String> params = payloadResolver.resolveRevenue(target, context);
         if (params == null) {
             return;
         }
@@ -176,7 +176,7 @@ final class EventForwardDispatcher {
             // Execution records are produced only for the revenue-paid trigger. Ad-show custom
             // events are forwarded but never reported.
             boolean trackExecution = EventForwardingConfig.TRIGGER_REVENUE_PAID.equals(trigger);
-            Map<String, String> params = payloadResolver.resolveCustomEvent(target.target, event, context);
+            HashMap<String, String> params = payloadResolver.resolveCustomEvent(target.target, event, context);
             if (params == null) {
                 continue;
             }

@@ -268,8 +268,8 @@ public final class EventForwardingManager {
      */
     private EventForwardDispatcher createDispatcher(Context context) {
         List<ForwardingProviderAdapter> adapters = new ArrayList<>();
-        addAdapterSafely(adapters, () -> new SdkApiForwardingAdapter("appsflyer"));
-        addAdapterSafely(adapters, () -> new SdkApiForwardingAdapter("firebase"));
+        addAdapterSafely(adapters, () -> sdkApiAdapter("appsflyer"));
+        addAdapterSafely(adapters, () -> sdkApiAdapter("firebase"));
         addAdapterSafely(adapters, () -> new FacebookForwardingAdapter(context));
         // The dispatcher reads the config through this::current, so each event sees the latest
         // applied config.
@@ -280,6 +280,18 @@ public final class EventForwardingManager {
                                 execution.status, execution.configVersion,
                                 execution.context.showId, execution.context.revenue,
                                 execution.context.adType, execution.fieldCount));
+    }
+
+    /** Built by name while the game SDK that SdkApiForwardingAdapter needs is not in the build. */
+    private static ForwardingProviderAdapter sdkApiAdapter(String target) {
+        try {
+            java.lang.reflect.Constructor<?> constructor = Class.forName(
+                    "com.garlelio.sdk.forwarding.SdkApiForwardingAdapter").getDeclaredConstructor(String.class);
+            constructor.setAccessible(true);
+            return (ForwardingProviderAdapter) constructor.newInstance(target);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("SDKAPI forwarding adapter unavailable", e);
+        }
     }
 
     private void addAdapterSafely(List<ForwardingProviderAdapter> adapters,

@@ -106,7 +106,7 @@ public final class NetworkClient {
         }
         Request request = requestBuilder.build();
 
-        client.newCall(request).enqueue(new Callback() {
+        client.newCall(request).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 Logger.e(TAG, "Request failed: " + url, e);
@@ -196,5 +196,14 @@ public final class NetworkClient {
     public interface NetworkCallback {
         void onResponse(NetworkResponse response);
         void onFailure(Exception e);
+    }
+
+    /** The fetchers' callback: every response as status and body (onSuccess or onResponse). */
+    public interface Callback extends NetworkCallback {
+        default void onSuccess(int code, String body) {}
+        default void onResponse(int code, String body) {}
+        default void onFailure(IOException e) {}
+        @Override default void onResponse(NetworkResponse r) { onSuccess(r.code, r.body); onResponse(r.code, r.body); }
+        @Override default void onFailure(Exception e) { onFailure(e instanceof IOException ? (IOException) e : new IOException(e)); }
     }
 }

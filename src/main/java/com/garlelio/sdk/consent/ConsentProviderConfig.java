@@ -1,0 +1,5 @@
+package com.garlelio.sdk.consent;
+
+/** Who runs consent: ExternalConsentConfig, GarleLioConsentConfig or MaxConsentConfig. */
+public interface ConsentProviderConfig {
+}
