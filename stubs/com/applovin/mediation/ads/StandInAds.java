@@ -31,13 +31,13 @@ public final class StandInAds {
     private StandInAds() {
     }
 
-    /** Uptime of each load request made for the unit so far. */
+    /** When (wall-clock ms) each load request for the unit was made. */
     public static synchronized java.util.List<Long> loads(String adUnitId) {
         return new java.util.ArrayList<>(LOADS.getOrDefault(adUnitId, java.util.Collections.emptyList()));
     }
 
     static synchronized void requested(String adUnitId) {
-        LOADS.computeIfAbsent(adUnitId, k -> new java.util.ArrayList<>()).add(SystemClock.uptimeMillis());
+        LOADS.computeIfAbsent(adUnitId, k -> new java.util.ArrayList<>()).add(System.currentTimeMillis());
     }
 
     static synchronized Ad fill(String adUnitId, MaxAdFormat format, long requestedAt) {

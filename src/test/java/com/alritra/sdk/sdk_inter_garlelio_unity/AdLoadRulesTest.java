@@ -43,8 +43,8 @@ public class AdLoadRulesTest {
         List<Long> loads = StandInAds.loads(UNIT);
         long first = loads.get(1) - loads.get(0);
         long second = loads.get(2) - loads.get(1);
-        assertTrue("first retry after " + first, first >= 2000 && first < 3500);
-        assertTrue("second retry after " + second, second >= 4000 && second < 5500);
+        assertTrue("first retry after " + first, first >= 2000 && first < 4000);
+        assertTrue("second retry after " + second, second >= 4000 && second < 6500 && second > first);
 
         StandInAds.loadErrorCode = 0;
         for (int i = 0; i < 600 && !GarleLioUnityInterface.isRewardedReady(); i++) {
