@@ -98,6 +98,8 @@ public class GarleLioUnityInterfaceTest {
     /** Interstitial first: an interstitial waits 30 s after a rewarded ad closes. */
     @Test
     public void fullscreenAdsLoadShowRewardAndKeepTheirLimits() throws Exception {
+        GarleLioUnityInterface.setUserId("u-ads");
+        Unity.settle(500);
         GarleLioUnityInterface.loadInterstitial("main");
         JSONObject loaded = Unity.await("interstitial", "loaded");
         assertEquals("interstitial-max", loaded.getString("mid"));
@@ -127,6 +129,9 @@ public class GarleLioUnityInterfaceTest {
         assertEquals("reward", reward.getString("rewardLabel"));
         assertEquals(1, reward.getInt("rewardAmount"));
         Unity.await("rewarded", "hidden");
+        JSONObject forwarded = gaEvent("ad_revenue_forward_fired").getJSONObject("properties");
+        assertEquals("invoked", forwarded.getString("sdk_status"));
+        assertTrue(forwarded.getString("sdk_target").matches("appsflyer|firebase"));
 
         assertFalse(GarleLioUnityInterface.isRewardedReady());
         GarleLioUnityInterface.showRewarded("level_end");
