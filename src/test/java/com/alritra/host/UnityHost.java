@@ -44,7 +44,7 @@ public class UnityHost {
     @Test
     public void play() throws Exception {
         StandInServer.start();
-        Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
         System.out.println("host: app started");
         report();
         String calls = System.getProperty("calls");

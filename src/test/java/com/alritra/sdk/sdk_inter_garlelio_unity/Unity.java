@@ -39,7 +39,7 @@ final class Unity {
         } catch (BindException e) {
             own = false;
         }
-        sApp = Robolectric.buildActivity(Activity.class).setup();
+        sApp = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true);
         UnityPlayer.takeMessages();
         sHeard.clear();
         return own;
@@ -71,6 +71,19 @@ final class Unity {
         }
         fail("Unity never heard " + adType + "/" + event + "; heard " + sHeard);
         return null;
+    }
+
+    /** Whether Unity has heard this event and it has not been awaited yet. */
+    static boolean heard(String adType, String event) throws Exception {
+        for (String[] message : UnityPlayer.takeMessages()) {
+            sHeard.add(new JSONObject(message[2]));
+        }
+        for (JSONObject heard : sHeard) {
+            if (adType.equals(heard.getString("adType")) && event.equals(heard.getString("event"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** initializeSdk with these params, and the "extra" of the initialized event. */
