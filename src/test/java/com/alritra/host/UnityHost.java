@@ -47,7 +47,7 @@ public class UnityHost {
     @Test
     public void play() throws Exception {
         StandInServer.start();
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         System.out.println("host: app started");
         report();
         String calls = System.getProperty("calls");
