@@ -37,6 +37,9 @@ public class StandInServer {
     public static synchronized void start() throws IOException {
         PushServer.install();
         GaCollector.install();
+        AdStrategyServer.install();
+        GameSdkServer.install();
+        AccountServer.install();
         if (sServer != null) {
             return;
         }

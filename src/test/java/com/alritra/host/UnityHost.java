@@ -39,7 +39,8 @@ import java.util.List;
  * makes the call, lets the main looper run, and prints every UnitySendMessage (printed by the
  * UnityPlayer stand-in), every dialog, screen, notification and permission request the app
  * opens. A line {@code wait 500} lets 500 ms pass; {@code sdk 32} makes the device report that
- * Android API level; lines starting with # are skipped. A Java object argument (a listener) is a
+ * Android API level; lines starting with # are skipped. A screen started for a result runs, and
+ * its result goes back to the activity, as Android would do. A Java object argument (a listener) is a
  * proxy that prints each call it gets. {@code Class.getInstance().method args} calls a singleton.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +54,7 @@ public class UnityHost {
     @Test
     public void play() throws Exception {
         StandInServer.start();
-        mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        mActivity = Robolectric.buildActivity(Activity.class).setup().windowFocusChanged(true).get();
         System.out.println("host: app started");
         report();
         String calls = System.getProperty("calls");
@@ -71,7 +72,9 @@ public class UnityHost {
                 call(line);
                 settle(SETTLE_MS);
             }
-            report();
+            while (report()) {
+                settle(SETTLE_MS);
+            }
         }
     }
 
@@ -84,7 +87,8 @@ public class UnityHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    private void report() {
+    /** Prints what opened; true when a screen answered the activity (see answerScreens). */
+    private boolean report() throws Exception {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog != mLastDialog) {
             mLastDialog = dialog;
@@ -107,6 +111,31 @@ public class UnityHost {
             System.out.println("host: notification on " + n.getChannelId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
                     + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+        return answerScreens(mActivity);
+    }
+
+    /**
+     * Android's part for the screens the activity started for a result: each runs, and when it
+     * has finished its result goes back to the activity. True when one answered.
+     */
+    public static boolean answerScreens(android.app.Activity requester) throws Exception {
+        boolean answered = false;
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(requester).getNextStartedActivityForResult()) != null) {
+            if (started.requestCode < 0 || started.intent.getComponent() == null) {
+                continue;
+            }
+            String name = started.intent.getComponent().getClassName();
+            android.app.Activity screen = Robolectric.buildActivity(
+                    Class.forName(name).asSubclass(android.app.Activity.class), started.intent).setup().get();
+            if (screen.isFinishing()) {
+                System.out.println("host: screen " + name + " answered " + shadowOf(screen).getResultCode());
+                shadowOf(requester).receiveResult(started.intent, shadowOf(screen).getResultCode(),
+                        shadowOf(screen).getResultIntent());
+                answered = true;
+            }
+        }
+        return answered;
     }
 
     private static void call(String line) {
