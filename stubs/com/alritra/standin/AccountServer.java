@@ -86,7 +86,7 @@ public final class AccountServer {
         });
     }
 
-    private static Map<String, String> params(String query) {
+    static Map<String, String> params(String query) {
         Map<String, String> p = new HashMap<>();
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
@@ -98,11 +98,11 @@ public final class AccountServer {
         return p;
     }
 
-    private static JSONObject fail(int code, String info) throws Exception {
+    static JSONObject fail(int code, String info) throws Exception {
         return new JSONObject().put("result", new JSONObject().put("code", code).put("info", info));
     }
 
-    private static JSONObject ok(JSONObject result) throws Exception {
+    static JSONObject ok(JSONObject result) throws Exception {
         return new JSONObject().put("result", result.put("code", 0));
     }
 
