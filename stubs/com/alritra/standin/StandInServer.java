@@ -40,6 +40,7 @@ public class StandInServer {
         AdStrategyServer.install();
         GameSdkServer.install();
         AccountServer.install();
+        CertificationServer.install();
         if (sServer != null) {
             return;
         }
