@@ -79,12 +79,15 @@ public class UnityHost {
     }
 
     /** Runs the main looper while ms pass, moving its clock with real time. */
-    static void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    public static void settle(long ms) throws InterruptedException {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (last < end) {
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
     }
 
     /** Prints what opened; true when a screen answered the activity (see answerScreens). */

@@ -1,10 +1,9 @@
 package com.alritra.sdk.sdk_inter_garlelio_unity;
 
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
+import com.alritra.host.UnityHost;
 import com.alritra.sdk.Activity;
 import com.alritra.standin.StandInServer;
 import com.unity3d.player.UnityPlayer;
@@ -14,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.BindException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -47,11 +45,7 @@ final class Unity {
 
     /** Runs the main looper while ms of real time pass (the SDK also works on other threads). */
     static void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+        UnityHost.settle(ms);
     }
 
     /** The next event of this type and name that Unity hears, waiting up to 10 s. */
