@@ -60,17 +60,7 @@ public class GameSdkJobsTest {
 
     /** The next n replies to Unity, waiting up to 5 s while the main looper runs. */
     static List<JSONObject> replies(int n) throws Exception {
-        List<JSONObject> out = new ArrayList<>();
-        long end = System.currentTimeMillis() + 5000;
-        while (out.size() < n && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (String[] m : UnityPlayer.takeMessages()) {
-                out.add(new JSONObject(m[2]));
-            }
-            Thread.sleep(10);
-        }
-        assertEquals(n, out.size());
-        return out;
+        return LoginJobsTest.replies(n);
     }
 
     static JSONObject reply() throws Exception {
