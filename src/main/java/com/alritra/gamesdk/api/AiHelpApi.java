@@ -1,5 +1,7 @@
 package com.alritra.gamesdk.api;
 
+import android.content.Context;
+
 import com.alritra.gamesdk.model.HelpAsyncEventListener;
 import com.alritra.gamesdk.model.HelpEventType;
 import com.alritra.gamesdk.model.HelpInitParam;
@@ -7,17 +9,20 @@ import com.alritra.gamesdk.model.HelpShowParam;
 import com.alritra.gamesdk.model.HelpUserConfig;
 import com.alritra.gamesdk.util.SDKLog;
 
-import java.util.EnumMap;
+import net.aihelp.init.AIHelpSupport;
+
+import java.util.Locale;
 
 /**
- * The SDK's front for the AIHelp customer-service SDK. This build carries no AIHelp SDK: the
- * settings and listeners are kept, each call is logged, and no help event ever arrives.
+ * The SDK's front for the AIHelp customer-service SDK. AIHelp starts at the first call that needs
+ * it, with the settings ty_aihelp_domain and ty_aihelp_app_id, the device's language, and the
+ * extra service region the game asked for (setCustomInitParam). Listeners are handed on at once:
+ * AIHelp's own events tell when it is ready.
  */
 public class AiHelpApi {
     private static final AiHelpApi sIns = new AiHelpApi();
-    private final EnumMap<HelpEventType, HelpAsyncEventListener> listeners = new EnumMap<>(HelpEventType.class);
     private HelpInitParam initParam;
-    private HelpUserConfig userConfig;
+    private boolean started;
 
     public static AiHelpApi getInstance() {
         return sIns;
@@ -28,26 +33,44 @@ public class AiHelpApi {
         SDKLog.d("AiHelpApi.setCustomInitParam " + param);
     }
 
+    private synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        if (initParam != null && initParam.isInChinaMainland()) {
+            AIHelpSupport.additionalSupportFor(AIHelpSupport.PublishCountryOrRegion.CN);
+        }
+        if (initParam != null && initParam.isInIndian()) {
+            AIHelpSupport.additionalSupportFor(AIHelpSupport.PublishCountryOrRegion.IN);
+        }
+        Context context = SDKWrapper.getInstance().getContext();
+        AIHelpSupport.initialize(context, SDKWrapper.getInstance().getStringData("ty_aihelp_domain"),
+                SDKWrapper.getInstance().getStringData("ty_aihelp_app_id"), Locale.getDefault().getLanguage());
+    }
+
     public void fetchUnreadMessageCount() {
-        SDKLog.d("AiHelpApi.fetchUnreadMessageCount, init:" + initParam);
+        start();
+        AIHelpSupport.fetchUnreadMessageCount();
     }
 
     public void show(HelpShowParam param) {
-        SDKLog.d("AiHelpApi.show " + param + ", user:" + userConfig);
+        start();
+        AIHelpSupport.show(param.getEntranceId(), param.getWelcomeMsg());
     }
 
-    public synchronized void registerAsyncEventListener(HelpEventType type, HelpAsyncEventListener listener) {
-        listeners.put(type, listener);
-        SDKLog.d("AiHelpApi.registerAsyncEventListener " + type);
+    public void registerAsyncEventListener(HelpEventType type, HelpAsyncEventListener listener) {
+        AIHelpSupport.registerAsyncEventListener(AIHelpSupport.EventType.valueOf(type.name()),
+                (json, ack) -> listener.onAsyncEventReceived(json, ack::acknowledge));
     }
 
     public void setLoginUserInfo(HelpUserConfig config) {
-        userConfig = config;
-        SDKLog.d("AiHelpApi.setLoginUserInfo " + config);
+        start();
+        AIHelpSupport.login(config.getUserId(), config.getUserName(), config.getServerId(), config.getUserTags(),
+                config.getCustomData(), config.isEnterpriseAuth());
     }
 
     public void logout() {
-        userConfig = null;
-        SDKLog.d("AiHelpApi.logout");
+        AIHelpSupport.logout();
     }
 }

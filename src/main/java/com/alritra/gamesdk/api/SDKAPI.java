@@ -1,6 +1,12 @@
 package com.alritra.gamesdk.api;
 
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.alritra.gamecenter.android.thirdSDK.SDKExtend;
 import com.alritra.gamecenter.android.thirdSDK.SDKLogin;
@@ -37,14 +43,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The game SDK's entry points. Logins go through LoginManager and the channels of LoginSDKs;
- * calls whose flows this build does not carry yet (pay, AppsFlyer, Firebase, Facebook friends,
- * privacy pages) answer their callback with -1 (pay: 1) and "... is not available".
+ * AppsFlyer, Firebase, Facebook friends and commands through the channels of ExtendSDKs. Calls
+ * whose flows this build does not carry yet (pay) answer their callback with 1 and "... is not
+ * available"; so does a call whose channel is not in the build (-1).
  */
 public class SDKAPI {
     private static final SDKAPI sIns = new SDKAPI();
+    /** How long thirdExtend waits for a channel to answer a command. */
+    static final long EXTEND_TIMEOUT_MS = 10000;
 
     public static SDKAPI getIns() {
         return sIns;
@@ -241,25 +251,61 @@ public class SDKAPI {
     }
 
     /**
-     * Every channel of ExtendSDKs gets the command; the one that knows it answers. With no such
-     * channel in the build the answer is -1.
+     * Every channel of ExtendSDKs gets the command; the one that knows it answers, once. With no
+     * such channel in the build the answer is -1, and so it is when no channel has answered within
+     * EXTEND_TIMEOUT_MS (a channel that does not know a command leaves it unanswered).
      */
     public void thirdExtend(String json, SDKCallBack.Extend callback) {
         List<SDKExtend> sdks = ExtendSDKs.get().all();
         if (sdks.isEmpty()) {
             callback.callback(-1, unavailable("thirdExtend"));
+            return;
         }
+        final AtomicBoolean answered = new AtomicBoolean();
+        SDKCallBack.Extend once = (code, msg) -> {
+            if (answered.compareAndSet(false, true)) {
+                callback.callback(code, msg);
+            }
+        };
         for (SDKExtend sdk : sdks) {
-            LoginEventData.Login login = new LoginEventData.Login();
-            login.context = SDKWrapper.getInstance().getContext();
-            login.thirdExtendInfo = json;
-            login.extend = callback;
-            sdk.command(login);
+            sdk.command(extendLogin(json, once));
+        }
+        if (!answered.get()) {
+            new Handler(Looper.getMainLooper()).postDelayed(
+                    () -> once.callback(-1, "no channel answered the command " + json), EXTEND_TIMEOUT_MS);
+        }
+    }
+
+    private static LoginEventData.Login extendLogin(String command, SDKCallBack.Extend callback) {
+        LoginEventData.Login login = new LoginEventData.Login();
+        login.context = SDKWrapper.getInstance().getContext();
+        login.thirdExtendInfo = command;
+        login.extend = callback;
+        return login;
+    }
+
+    /** The channel registered in ExtendSDKs under name when it offers type; else null, logged. */
+    private static <T> T channel(String name, Class<T> type, String call) {
+        SDKExtend sdk = ExtendSDKs.get().getSDK(name);
+        if (type.isInstance(sdk)) {
+            return type.cast(sdk);
+        }
+        unavailable(call);
+        return null;
+    }
+
+    /** A plain-word command (e.g. "getAFUId") to one channel; -1 when it is not in the build. */
+    private static void command(String name, String command, SDKCallBack.Extend callback) {
+        SDKExtend sdk = channel(name, SDKExtend.class, command);
+        if (sdk == null) {
+            callback.callback(-1, command + " is not available");
+        } else {
+            sdk.command(extendLogin(command, callback));
         }
     }
 
     public void getFBFriendList(SDKCallBack.Extend callback) {
-        callback.callback(-1, unavailable("getFBFriendList"));
+        command("facebook", "getFBFriendList", callback);
     }
 
     public void charge(PayEventData.PayReq payReq, SDKCallBack.Pay callback) {
@@ -276,42 +322,84 @@ public class SDKAPI {
     }
 
     public void appsFlyerEventReport(String eventName, HashMap<String, String> params) {
-        unavailable("appsFlyerEventReport");
+        SDKExtend.ThirdAttributionEventReport af = channel("appsflyer", SDKExtend.ThirdAttributionEventReport.class, "appsFlyerEventReport");
+        if (af != null) {
+            af.onEventReport(eventName, params);
+        }
     }
 
     public void appsFlyerAdRevenueReport(HashMap<String, String> params) {
-        unavailable("appsFlyerAdRevenueReport");
+        SDKExtend.ThirdAttributionAdRevenueReport af = channel("appsflyer", SDKExtend.ThirdAttributionAdRevenueReport.class, "appsFlyerAdRevenueReport");
+        if (af != null) {
+            af.onAdRevenueReport(params);
+        }
     }
 
     public void getAppsFlyerDeviceId(SDKCallBack.Extend callback) {
-        callback.callback(-1, unavailable("getAppsFlyerDeviceId"));
+        command("appsflyer", "getAFUId", callback);
     }
 
+    /** Parameters sent along with every AppsFlyer event from then on. */
     public void setAppsFlyerCommonParam(HashMap<String, String> params) {
-        unavailable("setAppsFlyerCommonParam");
+        SDKExtend.SetThirdAttributionParam af = channel("appsflyer", SDKExtend.SetThirdAttributionParam.class, "setAppsFlyerCommonParam");
+        if (af != null) {
+            af.setAttributionParam(params);
+        }
     }
 
     public void firebaseEventReport(String eventName, HashMap<String, String> params) {
-        unavailable("firebaseEventReport");
+        SDKExtend.ThirdAttributionEventReport firebase = channel("firebase", SDKExtend.ThirdAttributionEventReport.class, "firebaseEventReport");
+        if (firebase != null) {
+            firebase.onEventReport(eventName, params);
+        }
     }
 
     public void firebaseEventReport(String eventName, Map<String, Object> params) {
-        unavailable("firebaseEventReport");
+        SDKExtend.ThirdAttributionObjectEventReport firebase = channel("firebase", SDKExtend.ThirdAttributionObjectEventReport.class, "firebaseEventReport");
+        if (firebase != null) {
+            firebase.onEventReportObject(eventName, params);
+        }
     }
 
     public void setFirebaseUserProperty(HashMap<String, String> params) {
-        unavailable("setFirebaseUserProperty");
+        SDKExtend firebase = channel("firebase", SDKExtend.class, "setFirebaseUserProperty");
+        if (firebase != null) {
+            LoginEventData.Login login = extendLogin("setFBUserProperty", null);
+            login.extras = params;
+            firebase.command(login);
+        }
     }
 
+    /** Parameters sent along with every Firebase event from then on. */
     public void setFirebaseCommonParam(HashMap<String, String> params) {
-        unavailable("setFirebaseCommonParam");
+        SDKExtend.SetThirdAttributionParam firebase = channel("firebase", SDKExtend.SetThirdAttributionParam.class, "setFirebaseCommonParam");
+        if (firebase != null) {
+            firebase.setAttributionParam(params);
+        }
     }
 
+    /** The game's page of what third parties it shares data with (setting ty_collected_third_info_url). */
     public void showCollectedThirdInfo() {
-        unavailable("showCollectedThirdInfo");
+        openPage("ty_collected_third_info_url");
     }
 
+    /** The game's page of the personal data it collects (setting ty_collected_user_info_url). */
     public void showCollectedUserInfo() {
-        unavailable("showCollectedUserInfo");
+        openPage("ty_collected_user_info_url");
+    }
+
+    /** Opens the page in the browser, over the game's activity. */
+    private static void openPage(String setting) {
+        Context context = SDKWrapper.getInstance().getAct();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(SDKWrapper.getInstance().getStringData(setting)));
+        if (context == null) {
+            context = SDKWrapper.getInstance().getContext();
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            SDKLog.e("no browser for " + intent.getData(), e);
+        }
     }
 }

@@ -339,5 +339,13 @@ public class SDKWrapper {
             DeviceInfo.getInstance().init(context);
             return DeviceInfo.getInstance().getDeviceName();
         }
+
+        public String getOsName() {
+            return "Android";
+        }
+
+        public String getOsVersion() {
+            return Build.VERSION.RELEASE;
+        }
     }
 }

@@ -19,6 +19,14 @@ public class HelpInitParam {
         return this;
     }
 
+    public boolean isInChinaMainland() {
+        return inChinaMainland;
+    }
+
+    public boolean isInIndian() {
+        return inIndian;
+    }
+
     public HelpInitParam build() {
         return this;
     }

@@ -19,6 +19,14 @@ public class HelpShowParam {
         return this;
     }
 
+    public String getEntranceId() {
+        return entranceId;
+    }
+
+    public String getWelcomeMsg() {
+        return welcomeMsg;
+    }
+
     public HelpShowParam build() {
         return this;
     }

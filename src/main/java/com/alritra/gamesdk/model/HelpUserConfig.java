@@ -8,6 +8,30 @@ public class HelpUserConfig {
         this.b = b;
     }
 
+    public String getUserId() {
+        return b.userId;
+    }
+
+    public String getUserName() {
+        return b.userName;
+    }
+
+    public String getCustomData() {
+        return b.customData;
+    }
+
+    public String getUserTags() {
+        return b.userTags;
+    }
+
+    public String getServerId() {
+        return b.serverId;
+    }
+
+    public boolean isEnterpriseAuth() {
+        return b.enterpriseAuth;
+    }
+
     @Override
     public String toString() {
         return "HelpUserConfig{userId=" + b.userId + ", userName=" + b.userName + ", serverId=" + b.serverId

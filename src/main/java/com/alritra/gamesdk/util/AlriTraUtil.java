@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.provider.Settings;
 
+import com.alritra.component.device.DeviceInfo;
 import com.alritra.gamesdk.api.SDKWrapper;
 
 import java.security.MessageDigest;
@@ -89,5 +90,27 @@ public final class AlriTraUtil {
 
     public static String getIMSI() {
         return "";
+    }
+
+    /** The device's maker, model, carrier and network, as attribution events carry them. */
+    public static String getDeviceProducer() {
+        return device().getPhoneMaker();
+    }
+
+    public static String getDeviceName() {
+        return device().getPhoneModel();
+    }
+
+    public static String getPhoneType() {
+        return device().getCarrier();
+    }
+
+    public static String getNetworkType() {
+        return device().getNetworkType();
+    }
+
+    private static DeviceInfo device() {
+        DeviceInfo.getInstance().init(SDKWrapper.getInstance().getContext());
+        return DeviceInfo.getInstance();
     }
 }

@@ -376,9 +376,10 @@ public class AppsFlyer {
      * 设置afAdditionalData
      */
     public void setAfAdditionalData(HashMap<String, String> paramsMap) {
-        // Keys put here are sent only if they arrive before the start step copies afAdditionalData
-        // into the library.
+        // The library keeps a copy, so the merged data is handed to it again: it goes with every
+        // later event, before or after the start step.
         processParamMap(afAdditionalData, paramsMap);
+        AppsFlyerLib.getInstance().setAdditionalData(afAdditionalData);
     }
 
     /**

@@ -361,8 +361,11 @@ public class FirebaseAttribution {
      * 设置事件事件通用参数及值
      */
     public void setFBDefaultParams(HashMap<String, String> data) {
-        // Writes into the shared default bundle that setDefaultEventParameters passes to Firebase.
+        // Writes into the shared default bundle and hands it to Firebase again, since Firebase
+        // keeps a copy of what setDefaultEventParameters passed it. Like setFBUserProperty, this
+        // assumes onActivityCreate has already set mFirebaseAnalytics.
         processParamMap(defaultParamsBundle, data);
+        mFirebaseAnalytics.setDefaultEventParameters(defaultParamsBundle);
     }
 
     /**

@@ -23,6 +23,18 @@ public abstract class FacebookShareData {
         channelData.put(key, value);
     }
 
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public ShareResultCallback getShareResultCallback() {
+        return shareResultCallback;
+    }
+
+    public HashMap<String, Object> getChannelData() {
+        return channelData;
+    }
+
     public interface ShareResultCallback {
         void onShareSuccess(FacebookShareData shareEntity);
 

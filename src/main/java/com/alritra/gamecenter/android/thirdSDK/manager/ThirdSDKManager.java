@@ -25,7 +25,13 @@ public final class ThirdSDKManager {
     /** The adapters, one a line, in this order; a class that is absent or fails is skipped. */
     private static final List<String> SDK_CLASSES = Arrays.asList(
             "com.alritra.gamecenter.android.thirdSDK.HWGuestSDK",
-            "com.alritra.gamecenter.android.thirdSDK.HwGoogleSDK");
+            "com.alritra.gamecenter.android.thirdSDK.HwGoogleSDK",
+            "com.alritra.gamecenter.android.thirdSDK.AppsFlyerSDK",
+            "com.alritra.gamecenter.android.thirdSDK.FirebaseAttributionSDK",
+            "com.alritra.gamecenter.android.thirdSDK.FirebaseCrashSDK",
+            "com.alritra.gamecenter.android.thirdSDK.WeixinSDK",
+            "com.alritra.gamecenter.android.thirdSDK.FacebookSDK",
+            "com.alritra.gamecenter.android.thirdSDK.GoogleAgeSDK");
     private static List<SDK> sSDKs;
     private static Context sContext;
 
