@@ -35,10 +35,12 @@ public class StandInServer {
     }
 
     public static synchronized void start() throws IOException {
+        PushServer.install();
         GaCollector.install();
         AdStrategyServer.install();
         GameSdkServer.install();
         AccountServer.install();
+        CertificationServer.install();
         if (sServer != null) {
             return;
         }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -53,7 +52,7 @@ public class FirebaseAnalytics {
             id = UUID.randomUUID().toString().replace("-", "");
             sp.edit().putString("app_instance_id", id).apply();
         }
-        return Tasks.forResult(id);
+        return new Task<>(id, null);
     }
 
     public void setUserId(String id) {

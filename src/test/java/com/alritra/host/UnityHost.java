@@ -3,7 +3,10 @@ package com.alritra.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 
 import com.alritra.sdk.Activity;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -33,16 +37,19 @@ import java.util.List;
  * Activity under Robolectric, starts the stand-in server, and plays Unity's part. It reads one
  * call a line from the file named by -Dcalls, e.g. {@code UnityInterface.init {"serverURL":""} cb1},
  * makes the call, lets the main looper run, and prints every UnitySendMessage (printed by the
- * UnityPlayer stand-in), every dialog and every screen the app opens. A line {@code wait 500}
- * lets 500 ms pass; lines starting with # are skipped. A screen started for a result runs, and
+ * UnityPlayer stand-in), every dialog, screen, notification and permission request the app
+ * opens. A line {@code wait 500} lets 500 ms pass; {@code sdk 32} makes the device report that
+ * Android API level; lines starting with # are skipped. A screen started for a result runs, and
  * its result goes back to the activity, as Android would do. A Java object argument (a listener) is a
- * proxy that prints each call it gets.
+ * proxy that prints each call it gets. {@code Class.getInstance().method args} calls a singleton.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
     private static final long SETTLE_MS = 300;
     private Dialog mLastDialog;
     private android.app.Activity mActivity;
+    private ShadowActivity.PermissionsRequest mLastPermissions;
+    private int mNotifications;
 
     @Test
     public void play() throws Exception {
@@ -59,6 +66,8 @@ public class UnityHost {
             System.out.println("host> " + line);
             if (line.startsWith("wait ")) {
                 settle(Long.parseLong(line.substring(5).trim()));
+            } else if (line.startsWith("sdk ")) {
+                ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.parseInt(line.substring(4).trim()));
             } else {
                 call(line);
                 settle(SETTLE_MS);
@@ -70,12 +79,15 @@ public class UnityHost {
     }
 
     /** Runs the main looper while ms pass, moving its clock with real time. */
-    static void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    public static void settle(long ms) throws InterruptedException {
+        long last = System.currentTimeMillis();
+        long end = last + ms;
+        while (last < end) {
             Thread.sleep(10);
-        } while (System.currentTimeMillis() < end);
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
+        }
     }
 
     /** Prints what opened; true when a screen answered the activity (see answerScreens). */
@@ -89,6 +101,18 @@ public class UnityHost {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("host: screen " + intent);
+        }
+        ShadowActivity.PermissionsRequest permissions = shadowOf(mActivity).getLastRequestedPermission();
+        if (permissions != null && permissions != mLastPermissions) {
+            mLastPermissions = permissions;
+            System.out.println("host: permission request " + Arrays.toString(permissions.requestedPermissions)
+                    + " code " + permissions.requestCode);
+        }
+        List<Notification> notifications = shadowOf(mActivity.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (; mNotifications < notifications.size(); mNotifications++) {
+            Notification n = notifications.get(mNotifications);
+            System.out.println("host: notification on " + n.getChannelId() + ": " + n.extras.getCharSequence(Notification.EXTRA_TITLE)
+                    + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         return answerScreens(mActivity);
     }
@@ -123,14 +147,20 @@ public class UnityHost {
         List<String> args = space < 0 ? new ArrayList<>() : tokens(line.substring(space + 1));
         int dot = target.lastIndexOf('.');
         try {
-            Class<?> cls = Class.forName(className(target.substring(0, dot)));
+            Object on = null;
+            int chain = target.indexOf("().");
+            if (chain > 0) {
+                int at = target.lastIndexOf('.', chain);
+                on = Class.forName(className(target.substring(0, at))).getMethod(target.substring(at + 1, chain)).invoke(null);
+            }
+            Class<?> cls = on != null ? on.getClass() : Class.forName(className(target.substring(0, dot)));
             for (Method m : cls.getMethods()) {
                 if (m.getName().equals(target.substring(dot + 1)) && m.getParameterCount() == args.size()) {
                     Object[] values = new Object[args.size()];
                     for (int i = 0; i < values.length; i++) {
                         values[i] = convert(m.getParameterTypes()[i], args.get(i));
                     }
-                    Object ret = m.invoke(null, values);
+                    Object ret = m.invoke(on, values);
                     if (m.getReturnType() != void.class) {
                         System.out.println("host: returned " + ret);
                     }
@@ -149,6 +179,8 @@ public class UnityHost {
                 return "com.alritra.sdk.sdk_inter_layer_unity.UnityInterface";
             case "GarleLioUnityInterface":
                 return "com.alritra.sdk.sdk_inter_garlelio_unity.GarleLioUnityInterface";
+            case "TyPlatform":
+                return "com.alritra.sdk.sdk_inter_layer.TyPlatform";
             default:
                 return name;
         }

@@ -4,15 +4,14 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for Google Play services' Task, as the stand-ins here give it: already finished with
- * a result or an exception (Tasks). As with the real one, a completion listener runs on the main
- * thread, after the call that added it.
+ * Stand-in for Google Play services' Task (com.google.android.gms.tasks): a task that is already
+ * complete, with a result or an exception; listeners run on the main thread, as the real ones do.
  */
 public class Task<TResult> {
     private final TResult result;
     private final Exception exception;
 
-    Task(TResult result, Exception exception) {
+    public Task(TResult result, Exception exception) {
         this.result = result;
         this.exception = exception;
     }
@@ -22,9 +21,6 @@ public class Task<TResult> {
     }
 
     public TResult getResult() {
-        if (exception != null) {
-            throw new IllegalStateException("the task failed", exception);
-        }
         return result;
     }
 

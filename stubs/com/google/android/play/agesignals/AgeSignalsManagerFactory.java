@@ -3,7 +3,7 @@ package com.google.android.play.agesignals;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.gms.tasks.Tasks;
+import com.google.android.gms.tasks.Task;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -27,7 +27,7 @@ public final class AgeSignalsManagerFactory {
             int id = app.getResources().getIdentifier("standin_age_signal", "string", app.getPackageName());
             String[] signal = System.getProperty("standin.age", id == 0 ? "UNKNOWN" : app.getString(id)).trim().split("\\s+");
             if (signal[0].equals("error")) {
-                return Tasks.forException(new AgeSignalsException(Integer.parseInt(signal[1])));
+                return new Task<>(null, new AgeSignalsException(Integer.parseInt(signal[1])));
             }
             int status = Arrays.asList(STATUSES).indexOf(signal[0]);
             Integer lower = status == 0 ? Integer.valueOf(18) : null;
@@ -46,7 +46,7 @@ public final class AgeSignalsManagerFactory {
                     sp.edit().putString("install_id", installId).apply();
                 }
             }
-            return Tasks.forResult(new AgeSignalsResult(status < 0 ? null : status, lower, upper, installId));
+            return new Task<>(new AgeSignalsResult(status < 0 ? null : status, lower, upper, installId), null);
         };
     }
 }
