@@ -39,6 +39,7 @@ public class StandInServer {
         AdStrategyServer.install();
         GameSdkServer.install();
         AccountServer.install();
+        PayServer.install();
         if (sServer != null) {
             return;
         }

@@ -41,8 +41,15 @@ public class GaTest {
         Robolectric.buildActivity(Activity.class).setup();
         mApp = RuntimeEnvironment.getApplication();
         UnityInterface.init("{}", "cb");
-        idle();
-        await(() -> rows() == 0);
+        // The app's own start-up events (Google Play billing's first requests) are sent first.
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(25);
+        }
+        await(() -> {
+            idle();
+            return rows() == 0;
+        });
         GaCollector.clear();
     }
 

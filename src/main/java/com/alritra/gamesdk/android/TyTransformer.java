@@ -1,12 +1,16 @@
 package com.alritra.gamesdk.android;
 
 import android.app.Dialog;
+import android.content.Context;
 
 import com.alritra.gamesdk.dialog.DialogFactory;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
+
+import java.util.HashMap;
+import java.util.concurrent.TimeUnit;
 
 /** How the SDK's requests run: on an I/O thread, answered on the main thread. */
 public final class TyTransformer {
@@ -24,5 +28,28 @@ public final class TyTransformer {
                         }
                     });
         });
+    }
+
+    /** Without a loading dialog. */
+    public static <T> Observable.Transformer<T, T> getJsonTransformer() {
+        return getJsonTransformer(false);
+    }
+
+    /**
+     * As getJsonTransformer(showLoading) (the dialog shows over the game's activity), failing
+     * with a TimeoutException when no answer comes within timeoutSeconds.
+     */
+    public static <T> Observable.Transformer<T, T> getJsonTransformer(boolean showLoading, Context context,
+                                                                     int timeoutSeconds) {
+        return observable -> observable.timeout(timeoutSeconds, TimeUnit.SECONDS)
+                .compose(getJsonTransformer(showLoading));
+    }
+
+    /**
+     * The captcha step of a request (scene, its params): this build has no YiDun captcha, so the
+     * answer goes on unchanged.
+     */
+    public static <T> Observable.Transformer<T, T> ydVerifyTransformer(String scene, HashMap<String, String> params) {
+        return observable -> observable;
     }
 }

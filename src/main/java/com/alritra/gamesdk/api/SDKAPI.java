@@ -5,9 +5,11 @@ import android.os.Bundle;
 import com.alritra.gamecenter.android.thirdSDK.SDKExtend;
 import com.alritra.gamecenter.android.thirdSDK.SDKLogin;
 import com.alritra.gamecenter.android.thirdSDK.SDKLogout;
+import com.alritra.gamecenter.android.thirdSDK.SDKPay;
 import com.alritra.gamecenter.android.thirdSDK.manager.ExtendSDKs;
 import com.alritra.gamecenter.android.thirdSDK.manager.LoginSDKs;
 import com.alritra.gamecenter.android.thirdSDK.manager.LogoutSDKs;
+import com.alritra.gamecenter.android.thirdSDK.manager.PaySDKs;
 import com.alritra.gamesdk.android.SDKSnsLogin;
 import com.alritra.gamesdk.data.DataManager;
 import com.alritra.gamesdk.data.ServerFallbackManager;
@@ -27,11 +29,15 @@ import com.alritra.gamesdk.pay.LocalDeliverManager;
 import com.alritra.gamesdk.pay.OutsideRwdListener;
 import com.alritra.gamesdk.pay.OutsideRwdManager;
 import com.alritra.gamesdk.pay.model.PayType;
+import com.alritra.gamesdk.pay.model.ProductInfo;
+import com.alritra.gamesdk.pay.network.PayNetMsgCenter;
 import com.alritra.gamesdk.util.SDKLog;
 import com.alritra.gamesdk.util.ServerTimeManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -39,9 +45,10 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * The game SDK's entry points. Logins go through LoginManager and the channels of LoginSDKs;
- * calls whose flows this build does not carry yet (pay, AppsFlyer, Firebase, Facebook friends,
- * privacy pages) answer their callback with -1 (pay: 1) and "... is not available".
+ * The game SDK's entry points. Logins go through LoginManager and the channels of LoginSDKs,
+ * pays through the pay server (PayNetMsgCenter) and the channels of PaySDKs; calls whose flows
+ * this build does not carry yet (AppsFlyer, Firebase, Facebook friends, privacy pages) answer
+ * their callback with -1 and "... is not available".
  */
 public class SDKAPI {
     private static final SDKAPI sIns = new SDKAPI();
@@ -57,7 +64,7 @@ public class SDKAPI {
 
     /**
      * Sets the SDK up in this order: session state and server, analytics, the account store,
-     * then the DNS lookups of the fallback servers.
+     * the DNS lookups of the fallback servers, then the pay requests on the server.
      */
     public void init(InitParam param) {
         SDKWrapper.getInstance().init(param);
@@ -65,6 +72,7 @@ public class SDKAPI {
         DataManager.getInstance().init(SDKWrapper.getInstance().getContext());
         LocalDataManager.getIns().init();
         ServerFallbackManager.getInstance().preDnsHostNames(param.getServerList());
+        PayNetMsgCenter.getIns().refreshApi();
     }
 
     public void getDeviceId(SDKCallBack.DeviceInfo callback) {
@@ -81,12 +89,14 @@ public class SDKAPI {
 
     public void updateServer(String url) {
         SDKWrapper.getInstance().setServer(url);
+        PayNetMsgCenter.getIns().refreshApi();
     }
 
     /** The first server is used; on a failed connection the others are tried in order. */
     public void updateServer(List<String> urls) {
         if (urls != null && !urls.isEmpty()) {
             SDKWrapper.getInstance().setServer(urls.get(0));
+            PayNetMsgCenter.getIns().refreshApi();
         }
         ServerFallbackManager.getInstance().preDnsHostNames(urls == null ? Collections.emptyList() : urls);
     }
@@ -262,17 +272,100 @@ public class SDKAPI {
         callback.callback(-1, unavailable("getFBFriendList"));
     }
 
+    /**
+     * Pays a product the server prices: it names the product's pay types, and the first whose
+     * channel this build has (PaySDKs) orders and pays it. The result goes to callback: 0 paid
+     * (the order), -1 cancelled, 1 failed.
+     */
     public void charge(PayEventData.PayReq payReq, SDKCallBack.Pay callback) {
-        callback.callback(1, unavailable("charge"));
+        SDKCallBacks.getIns().setPayCallBack(callback);
+        priceAndOrder(newOrder(payReq, "charge"), callback);
     }
 
+    /** As charge, the pay type given: its channel orders and pays it. */
     public void payNew(PayEventData.PayData payData, PayType payType, SDKCallBack.Pay callback) {
-        callback.callback(1, unavailable("payNew"));
+        SDKCallBacks.getIns().setPayCallBack(callback);
+        newOrder(payData.payReq, "new_pay");
+        payData.payType = payType;
+        payData.productInfo = productInfo(payData.payReq, null);
+        SDKPay sdk = PaySDKs.get().getSDK(payType.paytype);
+        if (sdk == null) {
+            callback.callback(1, "no pay channel " + payType.paytype);
+        } else {
+            sdk.order(payData);
+        }
     }
 
+    /** As charge; a gameId below 0 stands for the app's own. */
     public void pay(String prodId, String prodName, String prodCount, int gameId, SDKCallBack.Pay callback,
                     String gameOrderId, HashMap<String, String> extra) {
-        callback.callback(1, unavailable("pay"));
+        SDKCallBacks.getIns().setPayCallBack(callback);
+        PayEventData.PayReq payReq = new PayEventData.PayReq();
+        payReq.prodId = prodId;
+        payReq.prodName = prodName;
+        payReq.prodCount = prodCount;
+        payReq.gameId = gameId < 0 ? SDKWrapper.getInstance().getGameId() : String.valueOf(gameId);
+        payReq.appInfo = gameOrderId;
+        payReq.extra = extra;
+        priceAndOrder(newOrder(payReq, "pay"), callback);
+    }
+
+    /** A pay request's order track id (also GA's) and entry point go with its extra. */
+    private static PayEventData.PayReq newOrder(PayEventData.PayReq payReq, String call) {
+        String track = UUID.randomUUID().toString();
+        SDKParamsBuilder.setOrderTrackId(track);
+        if (payReq.extra == null) {
+            payReq.extra = new HashMap<>();
+        }
+        payReq.extra.put("sdk_order_track_id", track);
+        payReq.extra.put("sdk_interface_type", call);
+        return payReq;
+    }
+
+    private static ProductInfo productInfo(PayEventData.PayReq payReq, JSONObject priced) {
+        ProductInfo info = new ProductInfo();
+        info.userId = SDKWrapper.getInstance().getUid();
+        info.appId = SDKWrapper.getInstance().getAppId();
+        info.clientId = SDKWrapper.getInstance().getClientId();
+        info.prodId = payReq.prodId;
+        info.prodName = priced == null ? payReq.prodName : priced.optString("prodName", payReq.prodName);
+        info.prodPrice = priced == null ? payReq.prodPrice : priced.optString("prodPrice", payReq.prodPrice);
+        info.displayPrice = priced == null ? payReq.prodPrice : priced.optString("displayPrice", info.prodPrice);
+        info.appInfo = payReq.appInfo;
+        try {
+            info.prodCount = Integer.parseInt(payReq.prodCount);
+        } catch (NumberFormatException e) {
+            info.prodCount = 1;
+        }
+        return info;
+    }
+
+    private void priceAndOrder(final PayEventData.PayReq payReq, final SDKCallBack.Pay callback) {
+        PayNetMsgCenter.getIns().charge(payReq, true).subscribe(json -> {
+            JSONObject result = json.optJSONObject("result");
+            if (result == null || result.optInt("code", -1) != 0) {
+                callback.callback(1, result == null ? json.toString() : result.optString("info"));
+                return;
+            }
+            PayEventData.PayData payData = new PayEventData.PayData();
+            payData.payReq = payReq;
+            payData.productInfo = productInfo(payReq, result);
+            payData.productInfo.types = new ArrayList<>();
+            JSONArray types = result.optJSONArray("types");
+            for (int i = 0; types != null && i < types.length(); i++) {
+                PayType type = new PayType();
+                type.paytype = types.optJSONObject(i).optString("paytype");
+                payData.productInfo.types.add(type);
+                if (payData.payType == null && PaySDKs.get().getSDK(type.paytype) != null) {
+                    payData.payType = type;
+                }
+            }
+            if (payData.payType == null) {
+                callback.callback(1, "no pay channel for " + types);
+            } else {
+                PaySDKs.get().getSDK(payData.payType.paytype).order(payData);
+            }
+        }, e -> callback.callback(1, String.valueOf(e.getMessage())));
     }
 
     public void appsFlyerEventReport(String eventName, HashMap<String, String> params) {

@@ -151,6 +151,40 @@ public class SDKWrapper {
         return getStringData("proj_project_id");
     }
 
+    /** The game, sub-game and channel names the pay server knows the app by (settings). */
+    public String getGameName() {
+        return getStringData("ty_game_name");
+    }
+
+    public String getSubGameName() {
+        return getStringData("ty_sub_game_name");
+    }
+
+    public String getChannelName() {
+        return getStringData("ty_channel_name");
+    }
+
+    /** The app's version name. */
+    public String getVersionName() {
+        DeviceInfo.getInstance().init(context);
+        return DeviceInfo.getInstance().getVersionName();
+    }
+
+    /** The pay server's proof of the session: its login token. */
+    public String getAuthCode() {
+        return token;
+    }
+
+    /** False: this build is the game's own, so pay results reach it as plain messages. */
+    public boolean isForCP() {
+        return false;
+    }
+
+    /** False for every pay type here: each outcome is reported to the server as well. */
+    public boolean isPaybaceFromClient(String paytype) {
+        return false;
+    }
+
     public String getPackageName() {
         return context.getPackageName();
     }

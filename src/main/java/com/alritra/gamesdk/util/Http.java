@@ -11,7 +11,7 @@ public final class Http {
 
     /**
      * Adds the app's ids to params (a new map when null) and returns it; values the caller set
-     * are kept.
+     * are kept, null ones dropped (a request carries no null).
      */
     public static HashMap<String, String> addCommonParames(HashMap<String, String> params) {
         HashMap<String, String> map = params == null ? new HashMap<>() : params;
@@ -20,6 +20,7 @@ public final class Http {
         map.putIfAbsent("clientId", wrapper.getClientId());
         map.putIfAbsent("gameId", wrapper.getGameId());
         map.putIfAbsent("packageName", wrapper.getPackageName());
+        map.values().removeIf(value -> value == null);
         return map;
     }
 }

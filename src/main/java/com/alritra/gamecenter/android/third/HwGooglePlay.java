@@ -164,6 +164,9 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
         }
     }
 
+    /** One login subscription for this object, however many activities init it. */
+    private boolean mLoginSubscribed;
+
     /**
      * initPayType must run before any SKU request, because those requests read payType. The login
      * subscription re-queries purchases after each login.
@@ -187,13 +190,16 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
 
         //初始化bms信息及skus详细
         initGoogleSkusAndAllSkusDetails(1113);
-        EventBus.subscribe("LOGIN_SUCCESS_DATA", new EventHandler<LoginInfo>() {
-            @Override
-            public void call(LoginInfo data) {
-                SDKLog.i("---LOGIN_SUCCESS_DATA:---GOOGLE_PLAY ");
-                sdkLoginSuc();
-            }
-        });
+        if (!mLoginSubscribed) {
+            mLoginSubscribed = true;
+            EventBus.subscribe("LOGIN_SUCCESS_DATA", new EventHandler<LoginInfo>() {
+                @Override
+                public void call(LoginInfo data) {
+                    SDKLog.i("---LOGIN_SUCCESS_DATA:---GOOGLE_PLAY ");
+                    sdkLoginSuc();
+                }
+            });
+        }
 
         tyOfficialPayment = new TYOfficialPayment(this);
     }

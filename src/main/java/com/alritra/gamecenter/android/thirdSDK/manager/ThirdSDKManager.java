@@ -25,7 +25,8 @@ public final class ThirdSDKManager {
     /** The adapters, one a line, in this order; a class that is absent or fails is skipped. */
     private static final List<String> SDK_CLASSES = Arrays.asList(
             "com.alritra.gamecenter.android.thirdSDK.HWGuestSDK",
-            "com.alritra.gamecenter.android.thirdSDK.HwGoogleSDK");
+            "com.alritra.gamecenter.android.thirdSDK.HwGoogleSDK",
+            "com.alritra.gamecenter.android.thirdSDK.HwGooglePlaySDK");
     private static List<SDK> sSDKs;
     private static Context sContext;
 
