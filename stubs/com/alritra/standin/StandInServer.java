@@ -35,11 +35,13 @@ public class StandInServer {
     }
 
     public static synchronized void start() throws IOException {
+        PushServer.install();
         GaCollector.install();
         AdStrategyServer.install();
         GameSdkServer.install();
         AccountServer.install();
         PayServer.install();
+        CertificationServer.install();
         if (sServer != null) {
             return;
         }

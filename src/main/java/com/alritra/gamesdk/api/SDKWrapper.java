@@ -373,5 +373,13 @@ public class SDKWrapper {
             DeviceInfo.getInstance().init(context);
             return DeviceInfo.getInstance().getDeviceName();
         }
+
+        public String getOsName() {
+            return "Android";
+        }
+
+        public String getOsVersion() {
+            return Build.VERSION.RELEASE;
+        }
     }
 }

@@ -26,7 +26,13 @@ public final class ThirdSDKManager {
     private static final List<String> SDK_CLASSES = Arrays.asList(
             "com.alritra.gamecenter.android.thirdSDK.HWGuestSDK",
             "com.alritra.gamecenter.android.thirdSDK.HwGoogleSDK",
-            "com.alritra.gamecenter.android.thirdSDK.HwGooglePlaySDK");
+            "com.alritra.gamecenter.android.thirdSDK.HwGooglePlaySDK",
+            "com.alritra.gamecenter.android.thirdSDK.AppsFlyerSDK",
+            "com.alritra.gamecenter.android.thirdSDK.FirebaseAttributionSDK",
+            "com.alritra.gamecenter.android.thirdSDK.FirebaseCrashSDK",
+            "com.alritra.gamecenter.android.thirdSDK.WeixinSDK",
+            "com.alritra.gamecenter.android.thirdSDK.FacebookSDK",
+            "com.alritra.gamecenter.android.thirdSDK.GoogleAgeSDK");
     private static List<SDK> sSDKs;
     private static Context sContext;
 
