@@ -51,11 +51,18 @@ public class GaTest {
         Robolectric.buildActivity(Activity.class).setup();
         mApp = RuntimeEnvironment.getApplication();
         UnityInterface.init("{}", "cb");
-        idle();
+        // The app's own start-up events (Google Play billing's first requests) go first.
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(25);
+        }
         // init also reports the push token, which the push module tracks: let that settle first.
         await(() -> GaCollector.events().stream().anyMatch(e -> "client_push_token_success".equals(e.optString("event"))
                 && e.optLong("event_time") >= since));
-        await(() -> rows() == 0);
+        await(() -> {
+            idle();
+            return rows() == 0;
+        });
         GaCollector.clear();
     }
 

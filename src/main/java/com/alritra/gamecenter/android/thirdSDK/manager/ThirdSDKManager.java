@@ -26,6 +26,7 @@ public final class ThirdSDKManager {
     private static final List<String> SDK_CLASSES = Arrays.asList(
             "com.alritra.gamecenter.android.thirdSDK.HWGuestSDK",
             "com.alritra.gamecenter.android.thirdSDK.HwGoogleSDK",
+            "com.alritra.gamecenter.android.thirdSDK.HwGooglePlaySDK",
             "com.alritra.gamecenter.android.thirdSDK.AppsFlyerSDK",
             "com.alritra.gamecenter.android.thirdSDK.FirebaseAttributionSDK",
             "com.alritra.gamecenter.android.thirdSDK.FirebaseCrashSDK",
