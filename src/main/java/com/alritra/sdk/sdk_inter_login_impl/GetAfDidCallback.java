@@ -1,22 +1,10 @@
 package com.alritra.sdk.sdk_inter_login_impl;
 
-import com.alritra.gamesdk.api.SDKCallBack;
 import com.alritra.sdk.sdk_inter_layer.interfaces.BaseCallback;
 
-/** Hands an extension result on: code 0 succeeds, any other fails. */
-public class GetAfDidCallback implements SDKCallBack.Extend {
-    private final BaseCallback callback;
-
+/** Hands an extension result on as GetSKuDetailsImpl does: code 0 succeeds, any other fails. */
+public class GetAfDidCallback extends GetSKuDetailsImpl {
     public GetAfDidCallback(BaseCallback callback) {
-        this.callback = callback;
-    }
-
-    @Override
-    public void callback(int code, String msg) {
-        if (code == 0) {
-            callback.onSucc(code, msg);
-        } else {
-            callback.onFail(code, msg);
-        }
+        super(callback);
     }
 }
