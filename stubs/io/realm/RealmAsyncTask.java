@@ -13,8 +13,4 @@ public class RealmAsyncTask {
     public void cancel() {
         pending.cancel(false);
     }
-
-    public boolean isCancelled() {
-        return pending.isCancelled();
-    }
 }

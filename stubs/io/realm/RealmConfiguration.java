@@ -8,25 +8,18 @@ import java.io.File;
  */
 public class RealmConfiguration {
     private final String path;
-    private final long schemaVersion;
 
     private RealmConfiguration(Builder b) {
         path = new File(b.folder, b.name).getAbsolutePath();
-        schemaVersion = b.schemaVersion;
     }
 
     public String getPath() {
         return path;
     }
 
-    public long getSchemaVersion() {
-        return schemaVersion;
-    }
-
     public static class Builder {
         private final File folder;
         private String name = "default.realm";
-        private long schemaVersion;
 
         public Builder(File folder) {
             this.folder = folder;
@@ -38,7 +31,6 @@ public class RealmConfiguration {
         }
 
         public Builder schemaVersion(long version) {
-            this.schemaVersion = version;
             return this;
         }
 

@@ -4,14 +4,7 @@ package com.applovin.mediation;
 public class MaxAdViewConfiguration {
     public enum AdaptiveType { NONE, ANCHORED, INLINE }
 
-    public final AdaptiveType adaptiveType;
-    public final int adaptiveWidth;
-    public final int inlineMaximumHeight;
-
-    private MaxAdViewConfiguration(Builder builder) {
-        adaptiveType = builder.adaptiveType;
-        adaptiveWidth = builder.adaptiveWidth;
-        inlineMaximumHeight = builder.inlineMaximumHeight;
+    private MaxAdViewConfiguration() {
     }
 
     public static Builder builder() {
@@ -19,27 +12,20 @@ public class MaxAdViewConfiguration {
     }
 
     public static class Builder {
-        private AdaptiveType adaptiveType = AdaptiveType.ANCHORED;
-        private int adaptiveWidth = -1;
-        private int inlineMaximumHeight;
-
         public Builder setAdaptiveType(AdaptiveType type) {
-            adaptiveType = type;
             return this;
         }
 
         public Builder setAdaptiveWidth(int widthDp) {
-            adaptiveWidth = widthDp;
             return this;
         }
 
         public Builder setInlineMaximumHeight(int heightDp) {
-            inlineMaximumHeight = heightDp;
             return this;
         }
 
         public MaxAdViewConfiguration build() {
-            return new MaxAdViewConfiguration(this);
+            return new MaxAdViewConfiguration();
         }
     }
 }

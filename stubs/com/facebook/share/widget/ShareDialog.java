@@ -53,7 +53,7 @@ public class ShareDialog {
                 String postId = (token == null ? "0" : token.getUserId()) + "_" + (++sPosts);
                 posted.add(content);
                 System.out.println("facebook share: posted " + postId + " " + content + " from " + activity.getClass().getName());
-                callback.onSuccess(new Sharer.Result(postId));
+                callback.onSuccess(new Sharer.Result());
             }
         });
     }
