@@ -10,12 +10,10 @@ public class DbParams {
     public static final String AUTHORITY_SUFFIX = ".calrivik.ga.provider";
 
     private static DbParams instance;
-    private final String authority;
     private final Uri eventUri;
 
     private DbParams(String packageName) {
-        authority = packageName + AUTHORITY_SUFFIX;
-        eventUri = Uri.parse("content://" + authority + "/" + TABLE_EVENTS);
+        eventUri = Uri.parse("content://" + packageName + AUTHORITY_SUFFIX + "/" + TABLE_EVENTS);
     }
 
     public static synchronized DbParams getInstance(String packageName) {
@@ -23,10 +21,6 @@ public class DbParams {
             instance = new DbParams(packageName);
         }
         return instance;
-    }
-
-    public String getAuthority() {
-        return authority;
     }
 
     public Uri getEventUri() {
