@@ -2,14 +2,10 @@ package com.calrivik.log.utils;
 
 import android.util.Log;
 
-/** The GA library's log; debug and info lines are written only with logging on. */
+/** The GA library's log; debug and info lines stay off (nothing turns logging on). */
 public class GASDKLog {
     private static final String TAG = "GASDK";
-    private static volatile boolean sLog = false;
-
-    public static void setLogEnable(boolean enable) {
-        sLog = enable;
-    }
+    private static final boolean sLog = false;
 
     public static boolean bLog() {
         return sLog;
