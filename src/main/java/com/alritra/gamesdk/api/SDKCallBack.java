@@ -48,10 +48,6 @@ public interface SDKCallBack<T> {
     /** Outcome of an exit request. */
     interface Exit {
         void onNoExitConfirmUI();
-
-        void onConfirmExit();
-
-        void onCancelExit();
     }
 
     /** WeChat share result: 0 success, -2 cancelled by the user, else failure. */

@@ -15,14 +15,4 @@ public class ExitCallbackImpl implements SDKCallBack.Exit {
     public void onNoExitConfirmUI() {
         callback.onSDKWithoutExitConfirmUI();
     }
-
-    @Override
-    public void onConfirmExit() {
-        callback.onUserConfirmExit();
-    }
-
-    @Override
-    public void onCancelExit() {
-        callback.onUserCancelExit();
-    }
 }
