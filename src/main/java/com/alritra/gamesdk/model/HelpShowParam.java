@@ -30,9 +30,4 @@ public class HelpShowParam {
     public HelpShowParam build() {
         return this;
     }
-
-    @Override
-    public String toString() {
-        return "HelpShowParam{entranceId=" + entranceId + ", welcomeMsg=" + welcomeMsg + '}';
-    }
 }

@@ -32,12 +32,6 @@ public class HelpUserConfig {
         return b.enterpriseAuth;
     }
 
-    @Override
-    public String toString() {
-        return "HelpUserConfig{userId=" + b.userId + ", userName=" + b.userName + ", serverId=" + b.serverId
-                + ", userTags=" + b.userTags + ", customData=" + b.customData + ", enterpriseAuth=" + b.enterpriseAuth + '}';
-    }
-
     public static class Builder {
         private String userId;
         private String userName;

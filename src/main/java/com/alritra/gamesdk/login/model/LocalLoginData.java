@@ -62,9 +62,4 @@ public class LocalLoginData extends RealmObject {
     public void setTime(String time) {
         this.time = time;
     }
-
-    @Override
-    public String toString() {
-        return "LocalLoginData{id=" + id + ", phone=" + phone + ", time=" + time + '}';
-    }
 }
