@@ -107,10 +107,11 @@ public final class AccountServer {
     }
 
     /** A login: a new token (or the one logged in with), and the account; created: a new player. */
+    private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
+
     private static JSONObject login(Account a, Map<String, String> p, boolean created, String token) throws Exception {
         if (token == null) {
-            token = UUID.randomUUID().toString().replace("-", "");
-            TOKENS.put(token, a.uid);
+            token = newToken(a);
         }
         String jwt = b64("{\"alg\":\"none\"}") + "." + b64(new JSONObject().put("uid", a.uid)
                 .put("iat", System.currentTimeMillis() / 1000).toString()) + ".";
@@ -120,6 +121,13 @@ public final class AccountServer {
             result.put("isCreate", "1");
         }
         return ok(result).put("track", p.getOrDefault("sdk_login_track_id", ""));
+    }
+
+    /** A new session token of the account. */
+    private static String newToken(Account a) {
+        String token = UUID.randomUUID().toString().replace("-", "");
+        TOKENS.put(token, a.uid);
+        return token;
     }
 
     /** The device's guest: one of the saved guests whose password fits, else the device's, else a new one. */
@@ -146,9 +154,7 @@ public final class AccountServer {
             a.pwd = Long.toHexString(RANDOM.nextLong());
         }
         GUESTS.put(device, a.uid);
-        String token = UUID.randomUUID().toString().replace("-", "");
-        TOKENS.put(token, a.uid);
-        JSONObject result = new JSONObject().put("userId", a.uid).put("token", token).put("role_user_type", a.type);
+        JSONObject result = new JSONObject().put("userId", a.uid).put("token", newToken(a)).put("role_user_type", a.type);
         if (created) {
             result.put("createUser", "true");
         }
@@ -211,7 +217,7 @@ public final class AccountServer {
     private static JSONObject emailCode(Map<String, String> p) throws Exception {
         String email = p.getOrDefault("email", "");
         String type = p.getOrDefault("type", "");
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        if (!email.matches(EMAIL)) {
             return fail(11870, "not an email address");
         } else if (!type.matches("[1-4]")) {
             return fail(11871, "no such code type");
@@ -231,7 +237,7 @@ public final class AccountServer {
         String email = p.getOrDefault("email", "");
         String code = CODES.get(email + "|4");
         String pwd = p.getOrDefault("pwd", "");
-        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+        if (!email.matches(EMAIL)) {
             return fail(11870, "not an email address");
         } else if (!EMAILS.containsKey(email)) {
             return fail(118772, "email not registered");

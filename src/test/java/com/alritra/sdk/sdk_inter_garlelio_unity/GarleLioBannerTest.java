@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 
 import com.alritra.standin.GaCollector;
 import com.applovin.mediation.ads.MaxAdView;
-import com.applovin.mediation.ads.StandInAds;
 import com.garlelio.sdk.ad.TDKBannerView;
 import com.unity3d.player.UnityPlayer;
 
@@ -36,11 +35,7 @@ public class GarleLioBannerTest {
 
     @Before
     public void setUp() throws Exception {
-        Unity.start();
-        StandInAds.loadErrorCode = 0;
-        if (!GarleLioUnityInterface.isSdkInitialized()) {
-            assertTrue(Unity.init("{}").getBoolean("success"));
-        }
+        Unity.startInitialized();
     }
 
     @After

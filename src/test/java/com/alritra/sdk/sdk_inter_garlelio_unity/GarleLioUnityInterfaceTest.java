@@ -27,11 +27,7 @@ public class GarleLioUnityInterfaceTest {
 
     @Before
     public void setUp() throws Exception {
-        Unity.start();
-        StandInAds.loadErrorCode = 0;
-        if (!GarleLioUnityInterface.isSdkInitialized()) {
-            assertTrue(Unity.init("{}").getBoolean("success"));
-        }
+        Unity.startInitialized();
     }
 
     private static JSONObject gaEvent(String name) throws Exception {

@@ -1,9 +1,11 @@
 package com.alritra.sdk.sdk_inter_garlelio_unity;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 
 import com.alritra.host.UnityHost;
+import com.applovin.mediation.ads.StandInAds;
 import com.alritra.sdk.Activity;
 import com.alritra.standin.StandInServer;
 import com.unity3d.player.UnityPlayer;
@@ -41,6 +43,15 @@ final class Unity {
         UnityPlayer.takeMessages();
         sHeard.clear();
         return own;
+    }
+
+    /** Starts the app with ads filling, and the SDK initialised (once a sandbox) in MAX mode. */
+    static void startInitialized() throws Exception {
+        start();
+        StandInAds.loadErrorCode = 0;
+        if (!GarleLioUnityInterface.isSdkInitialized()) {
+            assertTrue(init("{}").getBoolean("success"));
+        }
     }
 
     /** Runs the main looper while ms of real time pass (the SDK also works on other threads). */
