@@ -267,14 +267,14 @@ public class HWGuestSDK implements SDKLogin {
      * 应用files路径；外部存储已挂载时为其下packageName子目录
      */
     public static String getAccountDBPath(Context context, String packageName) {
-        // The base is the internal files directory. Only when external storage is mounted are
-        // packageName and a trailing separator appended and the directory created. Exceptions from
-        // that step leave the path as it stood and are only printed.
-        String path = context.getFilesDir().getAbsolutePath();
+        // The base is the internal files directory with a trailing separator. Only when external
+        // storage is mounted are packageName and a trailing separator appended and the directory
+        // created. Exceptions from that step leave the path as it stood and are only printed.
+        String path = context.getFilesDir().getAbsolutePath() + File.separator;
         try {
             String sdstatus = Environment.getExternalStorageState();
             if (sdstatus.equals(Environment.MEDIA_MOUNTED)) {
-                path += File.separator + packageName + File.separator;
+                path += packageName + File.separator;
                 CreateDir(path);
             }
         } catch (Exception ex) {
