@@ -45,7 +45,7 @@ public final class ThirdSDKManager {
             for (String name : SDK_CLASSES) {
                 try {
                     sSDKs.add((SDK) Class.forName(name).newInstance());
-                } catch (Exception e) {
+                } catch (Exception | LinkageError e) {
                     Log.d(TAG, "adapter " + name + " skipped: " + e);
                 }
             }
