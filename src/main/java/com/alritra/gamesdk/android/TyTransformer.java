@@ -26,6 +26,11 @@ public final class TyTransformer {
                         if (loading != null) {
                             loading.dismiss();
                         }
+                    })
+                    .doOnUnsubscribe(() -> {
+                        if (loading != null) {
+                            loading.dismiss();
+                        }
                     });
         });
     }
