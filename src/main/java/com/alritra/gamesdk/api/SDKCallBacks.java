@@ -28,6 +28,10 @@ public class SDKCallBacks {
         return snsCallbackHook;
     }
 
+    public void setSnsCallbackHook(SDKCallBack.SnsCallbackHook snsCallbackHook) {
+        this.snsCallbackHook = snsCallbackHook;
+    }
+
     /** Each listener hears every login result from then on. */
     public synchronized void addLoginListener(SDKCallBack.Login listener) {
         loginListeners.add(listener);
