@@ -215,5 +215,6 @@ public class DataManager {
         if (null != realm && !realm.isClosed()) {
             realm.close();
         }
+        realm = null;
     }
 }
