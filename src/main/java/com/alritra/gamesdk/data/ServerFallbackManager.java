@@ -12,6 +12,7 @@ import com.alritra.gamesdk.util.TySdkThreadPool;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.URL;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -78,7 +79,7 @@ public class ServerFallbackManager {
 
     private final LinkedList<URLData> mServerUrls = new LinkedList<>();
 
-    public void preDnsHostNames(final List<String> urls) {
+    public synchronized void preDnsHostNames(final List<String> urls) {
         mServerUrls.clear();
         if(null == urls || urls.size() <= 1) {
             return;
@@ -89,7 +90,7 @@ public class ServerFallbackManager {
         
         final Handler myHandler = new Handler(Looper.getMainLooper()) {
             boolean receiveMsg = true;
-            int count = urls.size();
+            int count = new HashSet<>(urls).size();
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -165,7 +166,7 @@ public class ServerFallbackManager {
                         .append("sdk_event_type","normal"));
     }
 
-    private String findNextHostName(String originHost, boolean preferResolved) {
+    private synchronized String findNextHostName(String originHost, boolean preferResolved) {
         if (mServerUrls.size() < 2) {
             return null;
         }
@@ -185,7 +186,7 @@ public class ServerFallbackManager {
         // 优先找已 resolved 过的
         if (preferResolved) {
             for (int i = 1; i < mServerUrls.size(); i++) {
-                if (mServerUrls.get(i).resolved) {
+                if (i != originIndex && mServerUrls.get(i).resolved) {
                     return mServerUrls.get(i).host;
                 }
             }
@@ -204,6 +205,6 @@ public class ServerFallbackManager {
     private static class URLData {
         String originalUrl;
         String host;
-        boolean resolved;
+        volatile boolean resolved;
     }
 }
