@@ -50,11 +50,11 @@ public class GASDKMnanger {
     }
 
     /**
-     * preInit runs first, and addProperty goes through getGASDK, so these proj_ keys are added on
-     * top of the builder's common params.
+     * getGASDK builds the SDK first, and addProperty goes through it too, so these proj_ keys are
+     * added on top of the builder's common params.
      */
     public void init() {
-        preInit();
+        getGASDK();
         addProperty("proj_app_id", SDKWrapper.getInstance().getAppId());
         addProperty("proj_package_name", SDKWrapper.getInstance().getPackageName());
         addProperty("proj_cloud_id", SDKWrapper.getInstance().getCloudId());
