@@ -245,7 +245,7 @@ public class LocalDataManager {
 
     /**
      * Reopens the shared instance when it is missing or closed. If opening throws, the error is
-     * only logged and the previous value, possibly null, is returned.
+     * logged and rethrown as an IllegalStateException.
      */
     public Realm getRealm() {
         if (realm == null || realm.isClosed()) {
@@ -253,6 +253,7 @@ public class LocalDataManager {
                 realm = Realm.getDefaultInstance();
             } catch (Throwable e) {
                 SDKLog.e("getRealm: realm init failed", e);
+                throw new IllegalStateException("getRealm: realm init failed", e);
             }
         }
         return realm;
