@@ -45,14 +45,15 @@ public class UserRegisterManager {
                             return;
                         }
                         String startFrom = parseLoginType(paramObject);
-                        // This check and the isCreate check below can both fire for one event,
-                        // which calls listener twice.
+                        // The isCreate check below is skipped when this check fires, so one event
+                        // calls listener at most once.
                         if ("true".equals(paramObject.optString("createUser"))) {
                             listener.call(true, startFrom);
                         }
                         // Skipped when the login callback already saw the same track, so one
                         // registration is not reported by both paths.
-                        if ("1".equals(paramObject.optString("isCreate")) && !registerTrack.equals(listenerTrack)) {
+                        if ("1".equals(paramObject.optString("isCreate")) && !registerTrack.equals(listenerTrack)
+                                && !"true".equals(paramObject.optString("createUser"))) {
                             listener.call(true, startFrom);
                         }
                     } catch (Exception e) {
@@ -169,6 +170,9 @@ public class UserRegisterManager {
                         String isCreate = resultObject.optString("isCreate");
                         SDKLog.d(" mRegisterToken matches token:" + token.equals(mRegisterToken));
                         if ("1".equals(isCreate)) {
+                            if (token.equals(mRegisterToken)) {
+                                mRegisterToken = "";
+                            }
                             listener.call(resultObject.optString("userId"), startFrom);
                         } else if (token.equals(mRegisterToken) && !TextUtils.isEmpty(token)) {
                             // Consumed so a later login with the same token is not reported again.
