@@ -1,5 +1,7 @@
 package com.alritra.standin;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the push server's token report, POST api/push/ga/report_data.json: the form body
- * (k=v&k=v, not URL-encoded) is kept and printed; a report without a token is refused.
+ * (k=v&k=v, values URL-encoded) is kept and printed; a report without a token is refused.
  */
 public class PushServer {
     private static final List<Map<String, String>> sReports = new ArrayList<>();
@@ -20,7 +22,7 @@ public class PushServer {
             for (String pair : body.split("&")) {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
-                    report.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    report.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
                 }
             }
             String token = report.get("token");

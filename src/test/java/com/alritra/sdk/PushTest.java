@@ -78,6 +78,12 @@ public class PushTest {
     }
 
     @Test
+    public void reportKeepsAUserIdWithPlusAndAmpersand() throws Exception {
+        TyPlatform.getInstance().setUserID("vip+1001&eu");
+        assertNotNull(report("userId", "vip+1001&eu"));
+    }
+
+    @Test
     public void messageIsShownAndHandedToUnityAndSoIsItsClick() throws Exception {
         UnityInterface.setMessageListener("recv", "click");
         shadowOf(Looper.getMainLooper()).idle();

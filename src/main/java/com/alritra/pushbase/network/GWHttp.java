@@ -9,8 +9,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Map;
@@ -90,8 +92,9 @@ public class GWHttp {
         }
 
         String responseString = "";
+        InputStream in = null;
         try {
-            InputStream in = connection.getInputStream();
+            in = connection.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, c));
 
             String line = reader.readLine();
@@ -108,6 +111,13 @@ public class GWHttp {
             e.printStackTrace();
             LogUtils.i("GWHttp response : " + "ERROR");
             return null;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
         return responseString;
     }
@@ -128,7 +138,7 @@ public class GWHttp {
 
     /**
      * A null or unsupported type leaves data unchanged. A Map becomes key=value pairs joined by
-     * '&' in map iteration order, e.g. {a=1, b=2} gives "a=1&b=2".
+     * '&' in map iteration order, each value URL-encoded, e.g. {a=1, b=2} gives "a=1&b=2".
      */
     public GWHttp setData(Object obj) {
         if (obj == null) {
@@ -140,7 +150,7 @@ public class GWHttp {
             Map map = (Map) obj;
             StringBuilder temp = new StringBuilder();
             for (Object key : map.keySet()) {
-                temp.append(key + "=" + map.get(key) + "&");
+                temp.append(key + "=" + encodeValue(map.get(key)) + "&");
             }
             data = temp.toString();
             int length = temp.length();
@@ -149,6 +159,14 @@ public class GWHttp {
             data = data.substring(0, length > 0 ? length - 1 : length).toString();
         }
         return this;
+    }
+
+    private String encodeValue(Object value) {
+        try {
+            return URLEncoder.encode(String.valueOf(value), charset.name());
+        } catch (UnsupportedEncodingException e) {
+            return String.valueOf(value);
+        }
     }
 
     public GWHttp setDoInput(boolean doInput) {
