@@ -81,8 +81,11 @@ public class ReportPushToken {
     private void doReportToken(PushEnum push, String token, String deviceId, Map<String, String> nativeMessage, boolean isAvalable) {
         // baseParams is refilled on every call. Copying it into params keeps per-call keys out of
         // the shared map.
-        generateBaseParams();
-        Map<String, String> params = new HashMap<>(baseParams);
+        Map<String, String> params;
+        synchronized (this) {
+            generateBaseParams();
+            params = new HashMap<>(baseParams);
+        }
         params.put(ReportKey.PUSH_TOKEN_TYPE, push.getType());
         params.put(ReportKey.PUSH_TOKEN_TOKEN, token);
         // "1" when notifications are enabled, "2" otherwise.
@@ -133,7 +136,7 @@ public class ReportPushToken {
      * Rewrites every key on each call, so values such as userId and the session id reflect current
      * state.
      */
-    public void generateBaseParams() {
+    public synchronized void generateBaseParams() {
         baseParams.put(ReportKey.PUSH_TOKEN_PROJECT_ID, pushParams.getProjectId());
         baseParams.put(ReportKey.PUSH_TOKEN_PRODUCT_ID, pushParams.getGameId());
         baseParams.put(ReportKey.PUSH_TOKEN_APP_ID, pushParams.getAppId());
