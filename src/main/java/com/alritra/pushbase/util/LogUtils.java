@@ -90,7 +90,7 @@ public final class LogUtils {
 
     public static void e(String tag, String info, Throwable t) {
         if (LOGE)
-            Log.e(tag, info);
+            Log.e(tag, info, t);
     }
 
     public static void w(String tag, String msg) {
@@ -107,7 +107,7 @@ public final class LogUtils {
 
     public static void w(String tag, String msg, Throwable t) {
         if (bLog()) {
-            Log.w(tag, t);
+            Log.w(tag, msg, t);
         }
     }
 
@@ -125,7 +125,7 @@ public final class LogUtils {
 
     public static void d(String tag, String msg, Throwable t) {
         if (bLog()) {
-            Log.d(tag, msg);
+            Log.d(tag, msg, t);
         }
     }
 
