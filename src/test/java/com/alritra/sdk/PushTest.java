@@ -90,7 +90,9 @@ public class PushTest {
         Fcm.send("{\"title\":\"Daily reward\",\"body\":\"Chest ready\",\"data\":{\"extra\":\"chest\"}}");
         JSONObject received = StartTest.reply();
         assertEquals("recv", received.getString("callbackId"));
-        assertEquals("chest", new JSONObject(received.getString("msg")).getString("extra"));
+        JSONObject message = new JSONObject(received.getString("msg"));
+        assertEquals("firebase", message.getString("type"));
+        assertEquals("chest", new JSONObject(message.getString("data")).getString("extra"));
         List<Notification> shown = shadowOf(mActivity.getSystemService(NotificationManager.class)).getAllNotifications();
         Notification n = shown.get(shown.size() - 1);
         assertEquals("Daily reward", n.extras.getString(Notification.EXTRA_TITLE));
@@ -99,7 +101,7 @@ public class PushTest {
         Fcm.click();
         JSONObject clicked = StartTest.reply();
         assertEquals("recv", clicked.getString("callbackId"));
-        assertEquals("chest", new JSONObject(clicked.getString("msg")).getString("extra"));
+        assertEquals("chest", new JSONObject(new JSONObject(clicked.getString("msg")).getString("data")).getString("extra"));
     }
 
     @Test

@@ -482,7 +482,7 @@ public class UnityInterface {
                 try {
                     object.put("type", type);
                     object.put("data", data);
-                    UnityCallbackUtil.postSuccMsgToUnity(onMessageReceiveCallbackId, data);
+                    UnityCallbackUtil.postSuccMsgToUnity(onMessageReceiveCallbackId, object.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -495,7 +495,7 @@ public class UnityInterface {
                 try {
                     object.put("type", type);
                     object.put("data", data);
-                    UnityCallbackUtil.postSuccMsgToUnity(onMessageClickId, data);
+                    UnityCallbackUtil.postSuccMsgToUnity(onMessageClickId, object.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
