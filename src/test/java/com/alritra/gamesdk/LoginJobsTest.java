@@ -153,6 +153,10 @@ public class LoginJobsTest {
         assertEquals(uid, user(reply()));
         UnityInterface.loginByTypeWithExtra("uidPwd", "{\"uid\":\"" + uid + "\",\"password\":\"wrong\"}", "wrong");
         assertEquals(100204, reply().getInt("code"));
+        UnityInterface.loginByTypeWithExtra("uidPwd", "uid=" + uid, "unparsed");
+        JSONObject unparsed = reply();
+        assertEquals("unparsed", unparsed.getString("callbackId"));
+        assertEquals(-1, unparsed.getInt("code"));
     }
 
     @Test

@@ -223,6 +223,7 @@ public class LoginPayImpl implements LoginPayInterface{
                 SDKAPI.getIns().loginByPwd(uid, pwd, mSingleLogin);
             } catch (JSONException e) {
                 e.printStackTrace();
+                loginCallback.onFail(-1, e.getMessage());
             }
         } else if (channelType.equals("emailCode")) {
             try {
@@ -233,6 +234,7 @@ public class LoginPayImpl implements LoginPayInterface{
                 SDKAPI.getIns().loginByEmailVerifyCode(emailNumber, emailCode, mSingleLogin);
             } catch (JSONException e) {
                 e.printStackTrace();
+                loginCallback.onFail(-1, e.getMessage());
             }
         } else if (channelType.equals("emailPwd")) {
             try {
@@ -243,6 +245,7 @@ public class LoginPayImpl implements LoginPayInterface{
                 SDKAPI.getIns().loginByEmailPwd(emailNumber, emailPwd, mSingleLogin);
             } catch (JSONException e) {
                 e.printStackTrace();
+                loginCallback.onFail(-1, e.getMessage());
             }
         } else {
             loginByType(channelType, loginCallback);
@@ -356,6 +359,9 @@ public class LoginPayImpl implements LoginPayInterface{
                                         try {
                                             JSONObject response = new JSONObject(msg);
                                             JSONObject result = response.optJSONObject("result");
+                                            if (result == null) {
+                                                result = new JSONObject();
+                                            }
                                             // A missing result code reads as -1 and counts as
                                             // failure. A missing "exist" reads as 0, meaning
                                             // unbound.
@@ -509,6 +515,7 @@ public class LoginPayImpl implements LoginPayInterface{
                     });
         } catch (JSONException e) {
             e.printStackTrace();
+            bindCallback.onBindResult(-1, e.getMessage());
         }
     }
 
