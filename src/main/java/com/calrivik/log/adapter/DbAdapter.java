@@ -191,7 +191,7 @@ public class DbAdapter {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return ret;
+            return -1;
         }
         try {
             GASDKLog.d("addJSON, result:" + ret);
