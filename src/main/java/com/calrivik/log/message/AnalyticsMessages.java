@@ -386,8 +386,8 @@ public class AnalyticsMessages {
                 final byte[] responseBody = slurp(in);
                 in.close();
                 in = null;
-                // The response code is only logged; any response that arrives without an exception
-                // counts as success, and the batch is deleted.
+                // A server error (5xx) is a failed send and the batch stays for the retry; any
+                // other response, a 4xx refusal of the batch included, lets the batch be deleted.
                 int responseCode = connection.getResponseCode();
                 if (tempLoggingEnabled && 200 != responseCode) {
                     GASDKLog.printJson(TAG, data, "invalid message");
@@ -402,6 +402,10 @@ public class AnalyticsMessages {
                     GASDKLog.i(TAG, "---------------------------------ret_content: " + response);
                     GASDKLog.i(TAG, "---------------------------------ret_code: " + responseCode);
                     GASDKLog.i(TAG, "---------------------------------time: " + (endTime - startTime));
+                }
+
+                if (responseCode >= 500) {
+                    throw new IOException("Unexpected response code: " + responseCode);
                 }
 
             } else if (tempLoggingEnabled) {
