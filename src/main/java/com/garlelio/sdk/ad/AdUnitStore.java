@@ -46,12 +46,20 @@ final class AdUnitStore {
 
     List<AdContext> evictExpiredAndCollect(long now, List<AdContext> outExpired) {
         List<AdContext> loaded = new ArrayList<>();
+        int firstExpired = outExpired.size();
         for (Map.Entry<String, UnitSlot> entry : slots.entrySet()) {
             UnitSlot slot = entry.getValue();
             if (slot.state != UnitState.LOADED || slot.ctx.adUnitId == null) {
                 continue;
             }
+            if (isExpired(slot.ctx, now)) {
+                outExpired.add(slot.ctx);
+                continue;
+            }
             loaded.add(slot.ctx);
+        }
+        for (int i = firstExpired; i < outExpired.size(); i++) {
+            remove(outExpired.get(i).adUnitId);
         }
         if (loaded.size() > 1) {
             Collections.sort(loaded, (a, b) ->
