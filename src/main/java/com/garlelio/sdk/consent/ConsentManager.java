@@ -105,7 +105,6 @@ public class ConsentManager {
     }
 
     public void onRegulationChanged(String regulation) {
-        if (regionalReady) return;
         String normalized = PrivacyPolicyConfig.normalizeRegulation(regulation);
         boolean sameConsentFlow = PrivacyPolicyConfig.consentFlow(normalized).equals(
                 PrivacyPolicyConfig.consentFlow(regionalRegulation));
