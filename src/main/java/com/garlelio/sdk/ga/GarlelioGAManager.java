@@ -199,8 +199,10 @@ public class GarlelioGAManager {
         appendAlways(pb, GARLELIO_APP_ID_FIELD, GarleLioContextManager.getInstance().getAppId());
         // abTestGasdk is shared, so the user id is reset before every exposure. A null or blank
         // external id is sent as "0"; any other value is passed untrimmed.
-        sdk.setUserId(externalUserId == null || externalUserId.trim().isEmpty() ? "0" : externalUserId);
-        sdk.track(EventType.TRACK, AB_EXPOSURE_EVENT, pb);
+        synchronized (sdk) {
+            sdk.setUserId(externalUserId == null || externalUserId.trim().isEmpty() ? "0" : externalUserId);
+            sdk.track(EventType.TRACK, AB_EXPOSURE_EVENT, pb);
+        }
         return true;
     }
 
@@ -276,8 +278,8 @@ public class GarlelioGAManager {
         // Rejects placeholder identifiers: "unknown", "null", a "default_" prefix, "-1", and any
         // value that is all zeros once dashes are removed. For example, "0000-0000" becomes
         // "00000000" and is rejected.
-        return !value.equalsIgnoreCase("unknown")
-                && !value.equalsIgnoreCase("null")
+        return !trimmed.equalsIgnoreCase("unknown")
+                && !trimmed.equalsIgnoreCase("null")
                 && !lower.startsWith("default_")
                 && !"-1".equals(trimmed)
                 && !trimmed.replace("-", "").matches("0+");
