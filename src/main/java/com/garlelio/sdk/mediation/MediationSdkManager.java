@@ -160,6 +160,11 @@ public class MediationSdkManager {
                 currentAdapter.init(activity, config, new IMediationAdapter.InitCallback() {
                     @Override
                     public void onInitialized() {
+                        // The adapter may have been replaced before the gate request started.
+                        if (adapter != currentAdapter) {
+                            finishInitialization(false, -1, "Mediation adapter was replaced");
+                            return;
+                        }
                         finishInitialization(true, 0, null);
                     }
 
@@ -352,11 +357,11 @@ public class MediationSdkManager {
     }
 
     public void startBannerAutoRefresh(IBannerMediationAdapter.BannerHandle handle) {
-        runBannerHandle("startBannerAutoRefresh", handle::startAutoRefresh);
+        runBannerHandle("startBannerAutoRefresh", () -> handle.startAutoRefresh());
     }
 
     public void stopBannerAutoRefresh(IBannerMediationAdapter.BannerHandle handle) {
-        runBannerHandle("stopBannerAutoRefresh", handle::stopAutoRefresh);
+        runBannerHandle("stopBannerAutoRefresh", () -> handle.stopAutoRefresh());
     }
 
     public void destroyBanner(IBannerMediationAdapter.BannerHandle handle) {
