@@ -425,7 +425,9 @@ public class StrategyManager {
                 && !lockedKey.equals(updated.maxSdkKey())) {
             // The MAX sdk key is locked for this process: cache the new strategy
             // for the next process and keep the active strategy.
-            cache.save(updated);
+            updated.experiments = null;
+            FETCH_EXECUTOR.execute(() -> ThreadUtil.runSafely("strategy-cache",
+                    () -> cache.save(updated)));
             trackConfigUpdateError(new InvalidStrategyException("MAX sdk key changed after initialization; cached for next process"));
             finishPrivacyResponse(
                     updated.privacy == null
