@@ -633,7 +633,7 @@ public class ServerManager implements LoginPayInterface, PushInterface, SurveyIn
                 SDKStartup sdkStartup = (SDKStartup) clz.newInstance();
                 sdkStartup.onStart();
                 LogUtil.d(TAG, "findAndLaunchSDKStartup, clazzName:" + clazzName + ", onStart。");
-            } catch (Exception e) {
+            } catch (Exception | LinkageError e) {
                 LogUtil.d(TAG, "findAndLaunchSDKStartup, clazzName:" + clazzName + ", e:" + Log.getStackTraceString(e));
             }
         }
