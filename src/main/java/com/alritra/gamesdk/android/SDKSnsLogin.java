@@ -139,7 +139,7 @@ public class SDKSnsLogin {
 				.append("sdk_login_track_id", finalTrackId).append("sdk_event_type", "normal"));
 		final String url = SDKWrapper.getInstance().getServer() + "open/v3/user/processSnsId";
 		// Read once per call; any casing of "true" suppresses the loading dialog for this attempt.
-		final boolean HIDE_LOGIN_LOADING = "true".equalsIgnoreCase(ThirdSDKManager.getString("hide_login_loading"));
+		final boolean hideLoginLoading = "true".equalsIgnoreCase(ThirdSDKManager.getString("hide_login_loading"));
 		// defer postpones building the parameters and issuing the request until subscription, so
 		// both run on the IO scheduler instead of the calling thread.
 		Observable.defer(new Func0<Observable<JSONObject>>() {
@@ -151,7 +151,7 @@ public class SDKSnsLogin {
 		}).subscribeOn(Schedulers.io()).doOnSubscribe(new Action0() {
 			@Override
 			public void call() {
-				if (!HIDE_LOGIN_LOADING) {
+				if (!hideLoginLoading) {
 					showLoading();
 				}
 			}
@@ -189,9 +189,9 @@ public class SDKSnsLogin {
 					// loginFailed.
 					if (e instanceof YiDunCaptchaError) {// YiDun captcha error
 						YiDunCaptchaError error = (YiDunCaptchaError) e;
-						int ret_mig = listener.callback(error.getCode(), e.getMessage());
+						int ret = listener.callback(error.getCode(), e.getMessage());
 						// A listener return of 18 passes the failure on to LoginManager as well.
-						if (ret_mig == 18) {
+						if (ret == 18) {
 							LoginManager.getInstance().loginFailed(error.getCode(), e.getMessage(), finalLoginEventData);
 						}
 					} else {
@@ -202,8 +202,8 @@ public class SDKSnsLogin {
 						}
 						// Other errors reach the listener as code 1 with e.toString(), but
 						// loginFailed gets code 2 and e.getMessage().
-						int ret_mig = listener.callback(1, e.toString());
-						if (ret_mig == 18) {
+						int ret = listener.callback(1, e.toString());
+						if (ret == 18) {
 							LoginManager.getInstance().loginFailed(2, e.getMessage(), finalLoginEventData);
 						}
 					}
@@ -281,7 +281,7 @@ public class SDKSnsLogin {
 	 * The caller's extras are copied last, so an extras key such as "appId" overwrites the value
 	 * set above, and Bundle.getString yields null for a non-String value.
 	 */
-	public static void generateProcessSnsParameter(Bundle parameters, Bundle extras, String token, String snsName, final String finalTrackId, final String sdkName) {
+	public static void generateProcessSnsParameter(Bundle parameters, Bundle extras, String token, String snsName, final String trackId, final String sdkName) {
 		parameters.putString("appId", SDKWrapper.getInstance().getAppId());
 		parameters.putString("clientId", SDKWrapper.getInstance().getClientId());
 		parameters.putString("deviceId", SDKWrapper.getInstance().getPhoneInfo().getDevice());
@@ -302,15 +302,15 @@ public class SDKSnsLogin {
 		parameters.putString("packageName", SDKWrapper.getInstance().getPackageName());
 		parameters.putString("imei1", AlriTraUtil.getIMEI1());
 		parameters.putString("imei2", AlriTraUtil.getIMEI2());
-		parameters.putString("sdk_login_track_id", finalTrackId);
+		parameters.putString("sdk_login_track_id", trackId);
 		parameters.putString("sdk_c_login_channel_type", sdkName);
 		// The snsToken key is left out entirely when no token was given, rather than sent empty.
 		if (null != token) {
 			parameters.putString("snsToken", token);
 		}
 		if (extras != null) {
-			for (String str : extras.keySet()) {
-				parameters.putString(str, extras.getString(str));
+			for (String key : extras.keySet()) {
+				parameters.putString(key, extras.getString(key));
 			}
 		}
 	}

@@ -111,12 +111,12 @@ public class ServerFallbackManager {
             }
         };
 
-        List<String> tmpUrls = new LinkedList<>();
+        List<String> addedUrls = new LinkedList<>();
         for (int i = 0; i < urls.size(); i++) {
-            if(tmpUrls.contains(urls.get(i))) {
+            if(addedUrls.contains(urls.get(i))) {
                 continue;
             }
-            tmpUrls.add(urls.get(i));
+            addedUrls.add(urls.get(i));
             
             final URLData urlData = new URLData();
             urlData.originalUrl = urls.get(i);

@@ -169,11 +169,11 @@ public class LocalDataManager {
                     }
                     // Stamps the current uid's row with the current time so that row carries the
                     // latest time.
-                    LocalLoginData updateTime = realm.where(LocalLoginData.class).equalTo("id", SDKWrapper.getInstance().getUid()).findFirst();
-                    if (updateTime != null && updateTime.isValid()) {
-                        updateTime.load();
-                        updateTime.setTime("" + System.currentTimeMillis());
-                        realm.copyToRealmOrUpdate(updateTime);
+                    LocalLoginData currentRow = realm.where(LocalLoginData.class).equalTo("id", SDKWrapper.getInstance().getUid()).findFirst();
+                    if (currentRow != null && currentRow.isValid()) {
+                        currentRow.load();
+                        currentRow.setTime("" + System.currentTimeMillis());
+                        realm.copyToRealmOrUpdate(currentRow);
                     }
                 }
             });
@@ -369,10 +369,10 @@ public class LocalDataManager {
             for (int i = 0; i < items.size(); i++) {
                 LocalLoginData localLoginData = items.get(i);
                 // Each row is looked up again by id inside the transaction before it is removed.
-                LocalLoginData t = realm.where(LocalLoginData.class).equalTo("id", localLoginData.getId()).findFirst();
-                if (t != null) {
-                    t.load();
-                    t.removeFromRealm();
+                LocalLoginData stored = realm.where(LocalLoginData.class).equalTo("id", localLoginData.getId()).findFirst();
+                if (stored != null) {
+                    stored.load();
+                    stored.removeFromRealm();
                 }
             }
             for (ServerUserInfo userInfo : userList) {

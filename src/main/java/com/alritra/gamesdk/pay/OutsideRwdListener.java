@@ -6,7 +6,7 @@ public interface OutsideRwdListener {
      * Receives a platform order id; the implementer reports the matching role id through the
      * callback.
      */
-    void notifyOutsideRwd(String orderId, RoleCallback mCallback);
+    void notifyOutsideRwd(String orderId, RoleCallback callback);
 
 
     interface RoleCallback{

@@ -84,19 +84,19 @@ public class PayNetMsgCenter {
                         .compose(TyTransformer.<JSONObject>getJsonTransformer(false));
     }
 
-    public Observable<JSONObject> charge(PayEventData.PayReq req, boolean list_real) {
-        String aIdInPayReq = getAppIdFromPayReq(req);
+    public Observable<JSONObject> charge(PayEventData.PayReq req, boolean showLoading) {
+        String reqAppId = getAppIdFromPayReq(req);
 
         // An appId in req.extra overrides the configured one, e.g. extra {appId: "9"} sends 9
         // instead of the cached appId.
-        String parameterAppId = (TextUtils.isEmpty(aIdInPayReq)) ? appId : aIdInPayReq;
+        String parameterAppId = (TextUtils.isEmpty(reqAppId)) ? appId : reqAppId;
         return diamondService.getPaytype(req.prodId,
                                         req.prodName, getUID(), parameterAppId, req.gameId,req.prodCount,
                                         req.appInfo, clientId,
                                         tyPackageName,
                                         tyGameName,tySubGameName, tyChannelName,tyVersionName,
                                         Http.addCommonParames(req.extra))
-                                        .compose(TyTransformer.<JSONObject>getJsonTransformer(list_real));
+                                        .compose(TyTransformer.<JSONObject>getJsonTransformer(showLoading));
     }
 
     public Observable<JSONObject> consume(PayEventData.PayReq req) {
@@ -107,8 +107,8 @@ public class PayNetMsgCenter {
         params.put("prodOrderId", req.appInfo);
         params.put("tySubGameName", tySubGameName);
         params.put("tyVersionName", tyVersionName);
-        String aIdInPayReq = getAppIdFromPayReq(req);
-        String parameterAppId = (TextUtils.isEmpty(aIdInPayReq)) ? appId : aIdInPayReq;
+        String reqAppId = getAppIdFromPayReq(req);
+        String parameterAppId = (TextUtils.isEmpty(reqAppId)) ? appId : reqAppId;
         return diamondService.consumeDiamond(getUID(), parameterAppId, req.gameId, tyGameName,
                                             req.prodId, clientId, Http.addCommonParames(params))
                                             .compose(TyTransformer.<JSONObject>getJsonTransformer());
@@ -127,28 +127,28 @@ public class PayNetMsgCenter {
         }
         params.put("prodOrderId",data.payReq.appInfo);
 
-        String aIdInPayReq = getAppIdFromPayReq(data.payReq);
-        String parameterAppId = (TextUtils.isEmpty(aIdInPayReq)) ? appId : aIdInPayReq;
+        String reqAppId = getAppIdFromPayReq(data.payReq);
+        String parameterAppId = (TextUtils.isEmpty(reqAppId)) ? appId : reqAppId;
 
         // Entries from payReq.extra are copied after mustcharge and prodOrderId, so the same keys
         // in extra replace those values.
-        HashMap<String, String> mparam = data.payReq.extra;
-        if(mparam != null && !mparam.isEmpty()){
-            for(Map.Entry<String, String> entry: mparam.entrySet()){
+        HashMap<String, String> reqExtra = data.payReq.extra;
+        if(reqExtra != null && !reqExtra.isEmpty()){
+            for(Map.Entry<String, String> entry: reqExtra.entrySet()){
                 params.put(entry.getKey(),entry.getValue());
             }
         }
-        HashMap<String, String> paramM = Http.addCommonParames(params);
+        HashMap<String, String> allParams = Http.addCommonParames(params);
 
         // Loading is hidden only when hide_pay_loading is "true" (any case) and the request
         // carries sdk_interface_type=new_pay; every other combination shows it.
         boolean enableLoading = true;
-        String s = ThirdSDKManager.getString("hide_pay_loading");
+        String hidePayLoading = ThirdSDKManager.getString("hide_pay_loading");
         String sdkInterfaceType = "";
-        if (mparam != null && mparam.containsKey("sdk_interface_type")){
-            sdkInterfaceType = mparam.get("sdk_interface_type");
+        if (reqExtra != null && reqExtra.containsKey("sdk_interface_type")){
+            sdkInterfaceType = reqExtra.get("sdk_interface_type");
         }
-        if (!"true".equalsIgnoreCase(s) || !"new_pay".equals(sdkInterfaceType)){
+        if (!"true".equalsIgnoreCase(hidePayLoading) || !"new_pay".equals(sdkInterfaceType)){
             enableLoading = true;
         }else{
             enableLoading = false;
@@ -158,10 +158,10 @@ public class PayNetMsgCenter {
                                         data.payType.paytype, getUID(), parameterAppId, data.payReq.gameId,
                                         clientId, tyPackageName,
                                         tyGameName, tySubGameName, tyChannelName, tyVersionName,
-                                        paramM).
+                                        allParams).
                                         compose(TyTransformer.<JSONObject>getJsonTransformer(
                                                 enableLoading, SDKWrapper.getInstance().getContext(), 10))
-                .compose(TyTransformer.<JSONObject>ydVerifyTransformer("order", paramM));
+                .compose(TyTransformer.<JSONObject>ydVerifyTransformer("order", allParams));
     }
 
 
