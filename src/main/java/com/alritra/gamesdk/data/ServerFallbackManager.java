@@ -40,8 +40,7 @@ public class ServerFallbackManager {
                 Request originRequest = chain.request();
 
                 try {
-                    Response response = chain.proceed(originRequest);
-                    return response;
+                    return chain.proceed(originRequest);
                 } catch (IOException ex) {
                     // 失败！换 URL 重试
                     HttpUrl originUrl = originRequest.url();
@@ -60,8 +59,7 @@ public class ServerFallbackManager {
                         
                         try {
                             // 更换后成功！直接返回。
-                            Response retryResponse = chain.proceed(newRequest);
-                            return retryResponse;
+                            return chain.proceed(newRequest);
                         } catch (IOException e) {
                             // 更换后失败！继续更换尝试。
                             nextHost = findNextHostName(nextHost, false);

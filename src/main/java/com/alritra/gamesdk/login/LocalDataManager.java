@@ -214,8 +214,7 @@ public class LocalDataManager {
                 uidPWDMap.put(wrapperList.get(i).getId(), wrapperList.get(i).getPwd());
             }
         }
-        Gson gson = new Gson();
-        return gson.toJson(uidPWDMap);
+        return new Gson().toJson(uidPWDMap);
     }
 
     /**

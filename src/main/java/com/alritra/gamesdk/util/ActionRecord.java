@@ -75,8 +75,7 @@ public class ActionRecord {
                     HashMap<String, String> data = new HashMap<>();
                     data.put("reason", "" + reson);
                     data.put("info", errInfo);
-                    JSONObject call_back_data = new JSONObject(data);
-                    msg = call_back_data.toString();
+                    msg = new JSONObject(data).toString();
                 } catch (Exception e) {
                     msg="{\"reason\":\"-1\",\"info\":\"exception\"}";
                 }
@@ -200,8 +199,7 @@ public class ActionRecord {
                     HashMap<String, String> data = new HashMap<>();
                     data.put("reason", "" + reson);
                     data.put("info", errInfo);
-                    JSONObject call_back_data = new JSONObject(data);
-                    msg = call_back_data.toString();
+                    msg = new JSONObject(data).toString();
                 } catch (Exception e) {
                     msg="{\"reason\":\"-1\",\"info\":\"exception\"}";
                 }

@@ -45,8 +45,7 @@ public class LoginNetMsgCenter {
      */
     public Observable<JSONObject> loginHwGuest(Context context, String localGuests, String createUser, String deviceId,
                                                String mac, Map<String, String> params, boolean hideLoading) {
-        Bundle b = bundle(params, "guests", localGuests, "createUser", createUser, "deviceId", deviceId, "mac", mac);
-        return request(GUEST_LOGIN, b, hideLoading);
+        return request(GUEST_LOGIN, bundle(params, "guests", localGuests, "createUser", createUser, "deviceId", deviceId, "mac", mac), hideLoading);
     }
 
     public Observable<JSONObject> loginByToken(String token, Map<String, String> params, boolean hideLoading) {
