@@ -41,7 +41,7 @@ public abstract class AlriTraDialog extends Dialog implements View.OnClickListen
     protected void bindCloseBtn(Dialog dialog, String close_btn_id, SDKDialog.Base listener) {
         this.listener = listener;
         this.closeBtnId = close_btn_id;
-        this.closeBtn = (ImageView) dialog.findViewById(getId(closeBtnId));
+        this.closeBtn = dialog.findViewById(getId(closeBtnId));
         setClickListener(closeBtn);
     }
 
