@@ -61,7 +61,7 @@ public class ActionRecord {
         if (SDKCallBacks.getIns().getPayCallBack() != null) {
             int code = 1;
             // Reason 1 (CANCEL) maps to code -1; every other reason, including FAILED, maps to 1.
-            if (reson == 1) {
+            if (reson == CANCEL) {
                 code = -1;
             } else {
                 code = 1;
@@ -188,7 +188,7 @@ public class ActionRecord {
         // sdk_c_pay_fail is only tracked when a pay callback is registered.
         if (SDKCallBacks.getIns().getPayCallBack() != null) {
             int code = 1;
-            if (reson == 1) {
+            if (reson == CANCEL) {
                 code = -1;
             } else {
                 code = 1;
