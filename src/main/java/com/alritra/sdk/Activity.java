@@ -11,9 +11,9 @@ import com.alritra.sdk.sdk_inter_layer_unity.UnityInterface;
  */
 public class Activity extends com.unity3d.player.UnityPlayerActivity
 {
-    protected void onActivityResult(int i, int i1, Intent intent) {
-        super.onActivityResult(i, i1, intent);
-        UnityInterface.onResult(this, i, i1, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        UnityInterface.onResult(this, requestCode, resultCode, data);
     }
 
     protected void onCreate(android.os.Bundle bundle) {
