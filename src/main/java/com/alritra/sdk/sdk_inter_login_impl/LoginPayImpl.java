@@ -90,7 +90,7 @@ public class LoginPayImpl implements LoginPayInterface{
 
 
     @Override
-    public void init(InitParams initParams, final Activity mAct) {
+    public void init(InitParams initParams, final Activity activity) {
         try {
             // AiHelp init parameters are set before SDKAPI init.
             if (initParams != null && initParams.aihelp != null) {
@@ -113,7 +113,7 @@ public class LoginPayImpl implements LoginPayInterface{
             // appId must be an integer string. Any exception in this method, a non-numeric app id
             // included, is only logged, and SDKAPI init is not reached.
             InitParam initParam = new InitParam.Builder()
-                    .withActivity(mAct)
+                    .withActivity(activity)
                     .withClientId(TyCommonParams.getInstance().getClientID())
                     .withAppId(Integer.valueOf(TyCommonParams.getInstance().getAppID()))
                     .withServerUrl(serverUrl)
@@ -132,13 +132,13 @@ public class LoginPayImpl implements LoginPayInterface{
     }
 
     @Override
-    public void setLocalDeliverListener(LocalDeliverListener l) {
+    public void setLocalDeliverListener(LocalDeliverListener listener) {
         // null is passed through so the SDK's listener is cleared; otherwise the listener is
         // wrapped.
-        if (l == null) {
+        if (listener == null) {
             SDKAPI.getIns().setLocalDeliverListener(null);
         } else {
-            SDKAPI.getIns().setLocalDeliverListener(new LocalDeliverListenerImpl(l));
+            SDKAPI.getIns().setLocalDeliverListener(new LocalDeliverListenerImpl(listener));
         }
     }
 
@@ -541,7 +541,7 @@ public class LoginPayImpl implements LoginPayInterface{
     }
 
     @Override
-    public void exitGame(String extentJson, final ExitGameCallback exitGameCallback) {
+    public void exitGame(String channelType, final ExitGameCallback exitGameCallback) {
         ExitParam exitParam = ExitParam.newBuilder().build();
         GameCenterApi.getInstance().exitGame(exitParam, new ExitCallbackImpl(exitGameCallback));
     }
@@ -814,8 +814,8 @@ public class LoginPayImpl implements LoginPayInterface{
                 return;
             }
 
-            Activity mAct = SDKWrapper.getInstance().getAct();
-            if (mAct == null || mAct.isFinishing()) {
+            Activity activity = SDKWrapper.getInstance().getAct();
+            if (activity == null || activity.isFinishing()) {
                 LogUtil.d(TAG, "share, activity is null or finishing");
                 if (mCurrentShareCallback != null) {
                     mCurrentShareCallback.onShareFail("activity is null or finishing");
@@ -920,8 +920,8 @@ public class LoginPayImpl implements LoginPayInterface{
         String type = (String) resource.get("type");
         Map<String, Object> mergedResource = mergeResourceForFb(resource);
 
-        Activity mAct = SDKWrapper.getInstance().getAct();
-        if (mAct == null || mAct.isFinishing()) {
+        Activity activity = SDKWrapper.getInstance().getAct();
+        if (activity == null || activity.isFinishing()) {
             Log.e(TAG, "shareFacebook, activity is null or finishing");
             if (mCurrentShareCallback != null) {
                 mCurrentShareCallback.onShareFail("activity is null or finishing");
@@ -955,7 +955,7 @@ public class LoginPayImpl implements LoginPayInterface{
             return;
         }
 
-        shareData.setActivity(mAct);
+        shareData.setActivity(activity);
         shareData.setShareResultCallback(new FacebookShareData.ShareResultCallback() {
             @Override
             public void onShareSuccess(FacebookShareData shareEntity) {
@@ -1315,11 +1315,11 @@ public class LoginPayImpl implements LoginPayInterface{
     public void getFBFriendList(final BaseCallback baseCallback) {
         SDKAPI.getIns().getFBFriendList(new SDKCallBack.Extend() {
             @Override
-            public void callback(int code, String str) {
+            public void callback(int code, String msg) {
                 if (code == 0) {
-                    baseCallback.onSucc(code, str);
+                    baseCallback.onSucc(code, msg);
                 } else {
-                    baseCallback.onFail(code, str);
+                    baseCallback.onFail(code, msg);
                 }
             }
         });
@@ -1419,7 +1419,7 @@ public class LoginPayImpl implements LoginPayInterface{
             jsonObject.put("value", value);
             SDKAPI.getIns().thirdExtend(jsonObject.toString(), new SDKCallBack.Extend() {
                 @Override
-                public void callback(int code, String str) {
+                public void callback(int code, String msg) {
 
                 }
             });
@@ -1438,7 +1438,7 @@ public class LoginPayImpl implements LoginPayInterface{
             jsonObject.put("stackTrace", stack);
             SDKAPI.getIns().thirdExtend(jsonObject.toString(), new SDKCallBack.Extend() {
                 @Override
-                public void callback(int code, String str) {
+                public void callback(int code, String msg) {
 
                 }
             });
@@ -1455,7 +1455,7 @@ public class LoginPayImpl implements LoginPayInterface{
             jsonObject.put("message", logStr);
             SDKAPI.getIns().thirdExtend(jsonObject.toString(), new SDKCallBack.Extend() {
                 @Override
-                public void callback(int code, String str) {
+                public void callback(int code, String msg) {
 
                 }
             });
@@ -1472,7 +1472,7 @@ public class LoginPayImpl implements LoginPayInterface{
             jsonObject.put("identifier", userId);
             SDKAPI.getIns().thirdExtend(jsonObject.toString(), new SDKCallBack.Extend() {
                 @Override
-                public void callback(int code, String str) {
+                public void callback(int code, String msg) {
 
                 }
             });
@@ -1707,12 +1707,12 @@ public class LoginPayImpl implements LoginPayInterface{
             jsonObject.put("action", "ACTION_GET_APP_STORE_COUNTRY");
             SDKAPI.getIns().thirdExtend(jsonObject.toString(), new SDKCallBack.Extend() {
                 @Override
-                public void callback(int code, String str) {
-                    LogUtil.d(TAG, "getGoogleCountryCode, callback:" + code + ", msg:" + str);
+                public void callback(int code, String msg) {
+                    LogUtil.d(TAG, "getGoogleCountryCode, callback:" + code + ", msg:" + msg);
                     if (code == 0) {
-                        getCountryCodeCallback.onSucc(0, str);
+                        getCountryCodeCallback.onSucc(0, msg);
                     } else {
-                        getCountryCodeCallback.onFail(code, str);
+                        getCountryCodeCallback.onFail(code, msg);
                     }
                 }
             });
@@ -1736,12 +1736,12 @@ public class LoginPayImpl implements LoginPayInterface{
             }
             SDKAPI.getIns().thirdExtend(jsonObject.toString(), new SDKCallBack.Extend() {
                 @Override
-                public void callback(int code, String str) {
-                    LogUtil.d(TAG, "getGoogleAge, callback:" + code + ", msg:" + str);
+                public void callback(int code, String msg) {
+                    LogUtil.d(TAG, "getGoogleAge, callback:" + code + ", msg:" + msg);
                     if (code == 0) {
-                        getGoogleAgeCallback.onSucc(0, str);
+                        getGoogleAgeCallback.onSucc(0, msg);
                     } else {
-                        getGoogleAgeCallback.onFail(code, str);
+                        getGoogleAgeCallback.onFail(code, msg);
                     }
                 }
             });
@@ -1758,15 +1758,15 @@ public class LoginPayImpl implements LoginPayInterface{
             // String.valueOf turns a null message into "null". A null baseCallback is allowed.
             SDKAPI.getIns().thirdExtend(argsJson, new SDKCallBack.Extend() {
                 @Override
-                public void callback(int code, String str) {
-                    LogUtil.d(TAG, "thirdExtend, callback, code:" + code + ", msg:" + str);
+                public void callback(int code, String msg) {
+                    LogUtil.d(TAG, "thirdExtend, callback, code:" + code + ", msg:" + msg);
                     if (baseCallback == null) {
                         return;
                     }
                     if (code == 0) {
-                        baseCallback.onSucc(code, str);
+                        baseCallback.onSucc(code, msg);
                     } else {
-                        baseCallback.onFail(code, str);
+                        baseCallback.onFail(code, msg);
                     }
                 }
             });
