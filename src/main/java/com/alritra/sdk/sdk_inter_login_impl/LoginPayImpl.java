@@ -165,11 +165,11 @@ public class LoginPayImpl implements LoginPayInterface{
 
     @Override
     public void silentLogin(String token, LoginCallback loginCallback) {
-        // Silent login needs feature 0 from GameCenterUtil; without it the callback fails at once
-        // and no request is made. An empty token, including the "" that logout stores, also fails
-        // before any SDK call.
+        // Silent login needs GameCenterUtil.FEATURE_SILENT_LOGIN; without it the callback fails at
+        // once and no request is made. An empty token, including the "" that logout stores, also
+        // fails before any SDK call.
         if (GameCenterUtil.getIns().
-                isSupportFeature(0)) {
+                isSupportFeature(GameCenterUtil.FEATURE_SILENT_LOGIN)) {
             if (TextUtils.isEmpty(token)) {
                 loginCallback.onFail(2025022001, "token is empty");
             } else {
