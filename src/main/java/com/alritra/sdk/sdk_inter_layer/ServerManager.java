@@ -109,20 +109,20 @@ public class ServerManager implements LoginPayInterface, PushInterface, SurveyIn
      * Registering again replaces the earlier object. A null argument matches nothing and changes
      * nothing.
      */
-    public void registerInterface(Object clazz) {
-        LogUtil.d(TAG, "registerInterface, clazz:" + clazz);
-        if (clazz instanceof LoginPayInterface) {
+    public void registerInterface(Object impl) {
+        LogUtil.d(TAG, "registerInterface, clazz:" + impl);
+        if (impl instanceof LoginPayInterface) {
             LogUtil.d(TAG, "registerInterface, LoginInterface");
-            mLoginImpl = (LoginPayInterface) clazz;
-        } else if (clazz instanceof PushInterface) {
+            mLoginImpl = (LoginPayInterface) impl;
+        } else if (impl instanceof PushInterface) {
             LogUtil.d(TAG, "registerInterface, PushInterface");
-            mPushImpl = (PushInterface) clazz;
-        } else if (clazz instanceof SurveyInterface) {
+            mPushImpl = (PushInterface) impl;
+        } else if (impl instanceof SurveyInterface) {
             LogUtil.d(TAG, "registerInterface, SurveyInterface");
-            mSurveyImpl = (SurveyInterface) clazz;
-        } else if (clazz instanceof GAInterface) {
+            mSurveyImpl = (SurveyInterface) impl;
+        } else if (impl instanceof GAInterface) {
             LogUtil.d(TAG, "registerInterface, GAInterface");
-            mGAImpl = (GAInterface) clazz;
+            mGAImpl = (GAInterface) impl;
         }
     }
 
@@ -583,16 +583,16 @@ public class ServerManager implements LoginPayInterface, PushInterface, SurveyIn
 
 
     @Override
-    public void survey(String CitizenId, String CitizenName, Result surveyResult) {
+    public void survey(String citizenId, String citizenName, Result surveyResult) {
         if (mSurveyImpl != null) {
-            mSurveyImpl.survey(CitizenId, CitizenName, surveyResult);
+            mSurveyImpl.survey(citizenId, citizenName, surveyResult);
         }
     }
 
     @Override
-    public void reSurvey(String OldCitizenId, String OldCitizenName, String CitizenId, String CitizenName, Result surveyResult) {
+    public void reSurvey(String oldCitizenId, String oldCitizenName, String citizenId, String citizenName, Result surveyResult) {
         if (mSurveyImpl != null) {
-            mSurveyImpl.reSurvey(OldCitizenId, OldCitizenName, CitizenId, CitizenName, surveyResult);
+            mSurveyImpl.reSurvey(oldCitizenId, oldCitizenName, citizenId, citizenName, surveyResult);
         }
     }
 
