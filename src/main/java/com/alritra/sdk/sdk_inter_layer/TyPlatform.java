@@ -127,8 +127,8 @@ public class TyPlatform implements LoginPayInterface, PushInterface, SurveyInter
     }
 
     @Override
-    public void updateServerUrlList(String[] url) {
-        ServerManager.getIns().updateServerUrlList(url);
+    public void updateServerUrlList(String[] serverUrlArray) {
+        ServerManager.getIns().updateServerUrlList(serverUrlArray);
     }
 
     @Override
@@ -258,13 +258,13 @@ public class TyPlatform implements LoginPayInterface, PushInterface, SurveyInter
     }
 
     @Override
-    public void survey(String CitizenID, String realName, Result result) {
-        ServerManager.getIns().survey(CitizenID, realName, result);
+    public void survey(String citizenId, String citizenName, Result result) {
+        ServerManager.getIns().survey(citizenId, citizenName, result);
     }
 
     @Override
-    public void reSurvey(String originCitizenID, String originRealName, String CitizenID, String realName, Result result) {
-        ServerManager.getIns().reSurvey(originCitizenID, originRealName, CitizenID, realName, result);
+    public void reSurvey(String oldCitizenId, String oldCitizenName, String citizenId, String citizenName, Result result) {
+        ServerManager.getIns().reSurvey(oldCitizenId, oldCitizenName, citizenId, citizenName, result);
     }
 
     /**
@@ -365,8 +365,8 @@ public class TyPlatform implements LoginPayInterface, PushInterface, SurveyInter
     }
 
     @Override
-    public void setUserInfo(String pid, String jwtToken) {
-        ServerManager.getIns().setUserInfo(pid, jwtToken);
+    public void setUserInfo(String userId, String jwtToken) {
+        ServerManager.getIns().setUserInfo(userId, jwtToken);
     }
 
     @Override
@@ -382,18 +382,18 @@ public class TyPlatform implements LoginPayInterface, PushInterface, SurveyInter
 
 
     @Override
-    public void setAppsFlyerCommonParam(String key) {
-        ServerManager.getIns().setAppsFlyerCommonParam(key);
+    public void setAppsFlyerCommonParam(String values) {
+        ServerManager.getIns().setAppsFlyerCommonParam(values);
     }
 
     @Override
-    public void appsFlyerEventReport(String eventName, String key) {
-        ServerManager.getIns().appsFlyerEventReport(eventName, key);
+    public void appsFlyerEventReport(String eventName, String values) {
+        ServerManager.getIns().appsFlyerEventReport(eventName, values);
     }
 
     @Override
-    public void appsFlyerAdRevenueReport(String key) {
-        ServerManager.getIns().appsFlyerAdRevenueReport(key);
+    public void appsFlyerAdRevenueReport(String values) {
+        ServerManager.getIns().appsFlyerAdRevenueReport(values);
     }
 
     @Override
@@ -402,18 +402,18 @@ public class TyPlatform implements LoginPayInterface, PushInterface, SurveyInter
     }
 
     @Override
-    public void setFirebaseUserProperty(String keyInfo) {
-        ServerManager.getIns().setFirebaseUserProperty(keyInfo);
+    public void setFirebaseUserProperty(String values) {
+        ServerManager.getIns().setFirebaseUserProperty(values);
     }
 
     @Override
-    public void setFirebaseCommonParam(String keyInfo) {
-        ServerManager.getIns().setFirebaseCommonParam(keyInfo);
+    public void setFirebaseCommonParam(String values) {
+        ServerManager.getIns().setFirebaseCommonParam(values);
     }
 
     @Override
-    public void firebaseEventReport(String eventName, String key) {
-        ServerManager.getIns().firebaseEventReport(eventName, key);
+    public void firebaseEventReport(String eventName, String values) {
+        ServerManager.getIns().firebaseEventReport(eventName, values);
     }
 
     @Override
@@ -422,8 +422,8 @@ public class TyPlatform implements LoginPayInterface, PushInterface, SurveyInter
     }
 
     @Override
-    public void setFirebaseCrashCustomKey(String keyInfo, String value) {
-        ServerManager.getIns().setFirebaseCrashCustomKey(keyInfo, value);
+    public void setFirebaseCrashCustomKey(String key, String value) {
+        ServerManager.getIns().setFirebaseCrashCustomKey(key, value);
     }
 
     @Override
