@@ -101,8 +101,8 @@ public class UnityInterface {
     /**
      * The new intent is forwarded as is; the SDK decides whether it is meant for it.
      */
-    public static void onNewIntent(Activity activity, Intent data) {
-        tyPlatform.onNewIntent(activity, data);
+    public static void onNewIntent(Activity activity, Intent intent) {
+        tyPlatform.onNewIntent(activity, intent);
     }
 
     public static void onResult(Activity activity,
@@ -186,11 +186,11 @@ public class UnityInterface {
         LogUtil.d(TAG, "updateServerUrlList:" + serverUrls);
         // Parsing happens on the calling thread before the hop, so bad JSON throws to the caller
         // and nothing is queued. A literal "null" gives a null array, which is passed on as is.
-        final String [] serve = getGson().fromJson(serverUrls, String[].class);
+        final String [] serverUrlArray = getGson().fromJson(serverUrls, String[].class);
         ThreadUtil.runOnUIThread(new Runnable() {
             @Override
             public void run() {
-                tyPlatform.updateServerUrlList(serve);
+                tyPlatform.updateServerUrlList(serverUrlArray);
             }
         });
     }
@@ -814,8 +814,9 @@ public class UnityInterface {
             public void run() {
                 tyPlatform.checkChannelAccountWithExtra(channelType, channelExtraInfo, new CheckChannelAccountCallback() {
                     @Override
-                    public void onCheckResult(int code, String data, String ext) {
-                        // Same rule as check: only code 0 is success, and ext is not forwarded.
+                    public void onCheckResult(int code, String data, String channelToken) {
+                        // Same rule as check: only code 0 is success, and channelToken is not
+                        // forwarded.
                         if (code == 0) {
                             UnityCallbackUtil.newPostSuccMsgToUnit(callbackId, data);
                         } else {
