@@ -91,8 +91,8 @@ public class TyCommonParams {
                 && !getIsInternational();
     }
 
-    public void setProperties(String k, String v) {
-        mCacheProperties.put(k, v);
+    public void setProperties(String propertyName, String value) {
+        mCacheProperties.put(propertyName, value);
     }
 
 }
