@@ -238,8 +238,7 @@ public class TyPlatform implements LoginPayInterface, PushInterface, SurveyInter
      * ServerManager.
      */
     public String isCertificationEnable() {
-        boolean ret = TyCommonParams.getInstance().getSurveyEnable();
-        return ret ? "true" : "false";
+        return TyCommonParams.getInstance().getSurveyEnable() ? "true" : "false";
     }
 
     @Override

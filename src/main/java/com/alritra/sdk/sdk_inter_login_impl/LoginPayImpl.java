@@ -350,7 +350,7 @@ public class LoginPayImpl implements LoginPayInterface{
                 if (code == 0 && snsInfo != null) {
                     //拉到了三方厂商的授权信息
                     final String channelToken = channelType + ":" +
-                            UUID.randomUUID().toString();
+                            UUID.randomUUID();
                     SDKAPI.getIns().checkSnsInfo(snsInfo,
                             new SDKCallBack.Base1() {
                                 @Override
