@@ -93,11 +93,11 @@ public class GrowSDKFirebaseMessagingService extends FirebaseMessagingService {
      * The token goes to the push report and to AppsFlyer. The AppsFlyer step is skipped unless the
      * manifest flag enables it.
      */
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
-        this.sendRegistrationToServer(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
+        this.sendRegistrationToServer(token);
         // fire appsflyer uninstall
-        AppsflyerUninstallMeasureHelper.onNewToken(s, this.getApplication());
+        AppsflyerUninstallMeasureHelper.onNewToken(token, this.getApplication());
     }
 
     private void sendRegistrationToServer(String token) {

@@ -83,19 +83,19 @@ public class GWHttp {
      * joined without their line breaks. Returns null on any IOException, which includes error
      * statuses where getInputStream throws.
      */
-    public String getBody(String... cs) {
-        String c;
-        if (cs.length > 0) {
-            c = cs[0];
+    public String getBody(String... charsetNames) {
+        String charsetName;
+        if (charsetNames.length > 0) {
+            charsetName = charsetNames[0];
         } else {
-            c = "UTF-8";
+            charsetName = "UTF-8";
         }
 
         String responseString = "";
         InputStream in = null;
         try {
             in = connection.getInputStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(in, c));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(in, charsetName));
 
             String line = reader.readLine();
             StringBuilder builder = new StringBuilder();

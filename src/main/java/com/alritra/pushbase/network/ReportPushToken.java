@@ -57,22 +57,22 @@ public class ReportPushToken {
     public void reportTokenWithDeviceId(final String token, final PushEnum push, final Map<String, String> nativeMessage) {
         DeviceInfo.getInstance().getDeviceId(new UniqueIdListener() {
             @Override
-            public void onDeviceId(String s) {
+            public void onDeviceId(String deviceId) {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        doReportToken(push, token, s, nativeMessage, true);
+                        doReportToken(push, token, deviceId, nativeMessage, true);
                     }
                 }).start();
             }
 
             @Override
-            public void onOAIDAvalid(boolean b, String s, String s1, String s2) {
+            public void onOAIDAvalid(boolean isAvalid, String oaid, String vendorName, String vendorVersion) {
 
             }
 
             @Override
-            public void onGAID(boolean b, String s) {
+            public void onGAID(boolean isAvalid, String gaid) {
 
             }
         });

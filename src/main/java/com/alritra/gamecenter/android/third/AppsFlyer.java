@@ -74,9 +74,9 @@ public class AppsFlyer {
             }
 
             @Override
-            public void onConversionDataFail(String s) {
+            public void onConversionDataFail(String error) {
                 GASDKMnanger.getGASDK().track("sdk_c_channel_conversion_data_fail", SDKParamsBuilder.newInstance()
-                        .append("sdk_error_msg", s)
+                        .append("sdk_error_msg", error)
                         .append("sdk_event_type", "abnormal"));
             }
 
@@ -97,9 +97,9 @@ public class AppsFlyer {
             }
 
             @Override
-            public void onAttributionFailure(String s) {
+            public void onAttributionFailure(String error) {
                 GASDKMnanger.getGASDK().track("sdk_c_channel_attribution_fail", SDKParamsBuilder.newInstance()
-                        .append("sdk_error_msg", s)
+                        .append("sdk_error_msg", error)
                         .append("sdk_event_type", "abnormal"));
             }
         }, application);
@@ -198,12 +198,12 @@ public class AppsFlyer {
             }
 
             @Override
-            public void onOriginalDeviceID(String s) {
+            public void onOriginalDeviceID(String deviceId) {
 
             }
 
             @Override
-            public void onOaid(String s) {
+            public void onOaid(String oaid) {
 
             }
 
@@ -221,10 +221,10 @@ public class AppsFlyer {
         public void call(final Subscriber<? super String> subscriber) {
             SDKWrapper.getInstance().getYiDunZhiWenInfo(new SDKCallBack.FingerPointInfo() {
                 @Override
-                public void onFingerPointInfo(int errorCode, String s, String s1) {
+                public void onFingerPointInfo(int errorCode, String data, String msg) {
                     if (errorCode == 0) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(data);
                             tyYDF1 = jsonObject.optString("sdk_f1");
                             tyYDDid = jsonObject.optString("sdk_yidun_device_id");
                             subscriber.onNext(tyYDDid);
@@ -235,7 +235,7 @@ public class AppsFlyer {
                     } else {
                         subscriber.onNext("");
                         subscriber.onCompleted();
-                        SDKLog.i("AppsFlyer getYDZhiWen failed, code: " + errorCode + ", msg: " + s1);
+                        SDKLog.i("AppsFlyer getYDZhiWen failed, code: " + errorCode + ", msg: " + msg);
                     }
                 }
             });

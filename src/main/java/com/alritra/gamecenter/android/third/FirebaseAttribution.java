@@ -83,14 +83,14 @@ public class FirebaseAttribution {
             // issues a new SDK request.
             SDKWrapper.getInstance().getYiDunZhiWenInfo(new SDKCallBack.FingerPointInfo() {
                 @Override
-                public void onFingerPointInfo(int resultCode, String resultMsg, String mallMsg) {
+                public void onFingerPointInfo(int resultCode, String data, String msg) {
                     // On success, sdk_f1 is kept for the login bundles and sdk_yidun_device_id is
                     // emitted; optString yields "" for a missing key.
                     if (resultCode == 0) {
                         try {
-                            JSONObject mallJson = new JSONObject(resultMsg);
-                            tyYDF1 = mallJson.optString("sdk_f1");
-                            subscriber.onNext(mallJson.optString("sdk_yidun_device_id"));
+                            JSONObject dataJson = new JSONObject(data);
+                            tyYDF1 = dataJson.optString("sdk_f1");
+                            subscriber.onNext(dataJson.optString("sdk_yidun_device_id"));
                             subscriber.onCompleted();
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -100,7 +100,7 @@ public class FirebaseAttribution {
                         // a value.
                         subscriber.onNext("");
                         subscriber.onCompleted();
-                        SDKLog.i("FirebaseAttribution getYDZhiWen failed, code: " + resultCode + ", msg: " + mallMsg);
+                        SDKLog.i("FirebaseAttribution getYDZhiWen failed, code: " + resultCode + ", msg: " + msg);
                     }
                 }
             });

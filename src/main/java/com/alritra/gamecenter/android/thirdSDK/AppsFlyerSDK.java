@@ -58,7 +58,7 @@ public class AppsFlyerSDK implements SDK, SDKExtend, SDKExtend.SetThirdAttributi
      * Base context attachment is not forwarded to the wrapper.
      */
     @Override
-    public void onAttachBaseContext(Context base, Application mMtApplication) {
+    public void onAttachBaseContext(Context base, Application application) {
 
     }
 
