@@ -108,7 +108,7 @@ public class FirebasePush {
         try {
             if(intent != null && intent.getExtras() != null && intent.getExtras().containsKey("extra")) {
                 Bundle bundle = intent.getExtras();
-                Map<String, String> afMap = new HashMap<String, String>();
+                Map<String, String> stringExtras = new HashMap<String, String>();
                 JSONObject jsonObject = new JSONObject();
                 Iterator iterator = bundle.keySet().iterator();
 
@@ -120,14 +120,14 @@ public class FirebasePush {
                     if (bundle.get(param) instanceof String) {
                         String stringVal = (String) bundle.get(param);
                         jsonObject.put(param, stringVal);
-                        afMap.put(param, stringVal);
+                        stringExtras.put(param, stringVal);
                     }
                 }
 
                 msg = jsonObject.toString();
                 // The push_click event carries the same String extras that are passed to the
                 // callback.
-                this.sendGAMasssage("push_click", SDKManager.getInstance().getPushParamsBuilder().append(afMap));
+                this.sendGAMasssage("push_click", SDKManager.getInstance().getPushParamsBuilder().append(stringExtras));
                 LogUtils.i(TAG, "onMessage push_click: " + jsonObject);
             }
         } catch (Exception e) {

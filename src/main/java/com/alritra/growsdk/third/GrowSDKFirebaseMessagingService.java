@@ -44,13 +44,13 @@ public class GrowSDKFirebaseMessagingService extends FirebaseMessagingService {
         super.onMessageReceived(remoteMessage);
 
         try {
-            Map<String, String> afMap = remoteMessage.getData();
-            if (AppsflyerUninstallMeasureHelper.filterAfUninstallMsg(afMap)) {
+            Map<String, String> data = remoteMessage.getData();
+            if (AppsflyerUninstallMeasureHelper.filterAfUninstallMsg(data)) {
                 return;
             }
             JSONObject jsonObject = new JSONObject();
             // Data values are all strings, so the JSON mirrors the data map one key to one key.
-            Iterator iterator = afMap.entrySet().iterator();
+            Iterator iterator = data.entrySet().iterator();
 
             while (iterator.hasNext()) {
                 java.util.Map.Entry<String, String> entry = (Entry) iterator.next();
@@ -62,12 +62,12 @@ public class GrowSDKFirebaseMessagingService extends FirebaseMessagingService {
             String messageType;
             if (isIndet) {
                 messageType = "indet";
-                FirebasePush.getIns().sendGAMasssage("sdk_c_receive_indet_succ", SDKManager.getInstance().getPushParamsBuilder().append(afMap).append("sdk_push_message_type", messageType));
+                FirebasePush.getIns().sendGAMasssage("sdk_c_receive_indet_succ", SDKManager.getInstance().getPushParamsBuilder().append(data).append("sdk_push_message_type", messageType));
             }
 
             // An indet message is tagged "indet" here as well, so it is counted under both events.
             messageType = !isIndet ? "message" : "indet";
-            FirebasePush.getIns().sendGAMasssage("push_receive", SDKManager.getInstance().getPushParamsBuilder().append(afMap).append("sdk_push_message_type", messageType));
+            FirebasePush.getIns().sendGAMasssage("push_receive", SDKManager.getInstance().getPushParamsBuilder().append(data).append("sdk_push_message_type", messageType));
             if (FirebasePush.getIns().getCallback() != null && !isIndet) {
                 FirebasePush.getIns().getCallback().onMessageReceive(PushEnum.FIREBASE, jsonObject.toString());
             } else {

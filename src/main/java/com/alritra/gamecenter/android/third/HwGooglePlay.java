@@ -288,14 +288,14 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
                     public void callback(int code, String data) {
 
                         if (code == 0) {
-                            int getSKU = 0;
+                            int skuCount = 0;
                             try {
                                 JSONArray retArr = new JSONArray(data);
-                                getSKU = retArr.length();
+                                skuCount = retArr.length();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
-                            GAReporter.reportRequestSKUSucc(code, getSKU);
+                            GAReporter.reportRequestSKUSucc(code, skuCount);
                         } else {
                             GAReporter.reportRequestSKUFail(code, data);
                         }
@@ -475,7 +475,7 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
         BillingManagerProxy.QueryGoogleProductDetailsListParam queryGoogleProductDetailsListParam=new BillingManagerProxy.QueryGoogleProductDetailsListParam();
         queryGoogleProductDetailsListParam.billingManager=billingManager;
         queryGoogleProductDetailsListParam.billingMap=billingMap;
-        queryGoogleProductDetailsListParam.what=requestCode;
+        queryGoogleProductDetailsListParam.requestCode=requestCode;
         queryGoogleProductDetailsListParam.payType=payType;
         queryGoogleProductDetailsListParam.callback=cb;
 
@@ -500,7 +500,7 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
         BillingManagerSubsProxy.QueryGoogleProductDetailsListParam queryGoogleProductDetailsListParam = new BillingManagerSubsProxy.QueryGoogleProductDetailsListParam();
         queryGoogleProductDetailsListParam.billingManager = billingManager;
         queryGoogleProductDetailsListParam.subsBillingMap = subsBillingMap;
-        queryGoogleProductDetailsListParam.what = requestCode;
+        queryGoogleProductDetailsListParam.requestCode = requestCode;
         queryGoogleProductDetailsListParam.subsPayType = subsPayType;
         queryGoogleProductDetailsListParam.callback = cb;
 
@@ -1409,28 +1409,28 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
      * This is the subscription version of the in-app refresh, using subsBillingMap and the cached
      * subs details.
      */
-    private void refreshGoogleSkusAndAllSubsSkusDetails(final int what, boolean needRefresh, SDKCallBack.Extend cb){
-        SDKLog.d("what:" + what + ", refresh:" + needRefresh + ", callback:" + cb + ", billingMap:" + billingMap + ", subsBillingMap:" + subsBillingMap);
+    private void refreshGoogleSkusAndAllSubsSkusDetails(final int requestCode, boolean needRefresh, SDKCallBack.Extend cb){
+        SDKLog.d("what:" + requestCode + ", refresh:" + needRefresh + ", callback:" + cb + ", billingMap:" + billingMap + ", subsBillingMap:" + subsBillingMap);
         if(subsBillingMap == null || needRefresh){
             getGoogleSkus(new SDKCallBack<String>() {
                 @Override
                 public void call(int code, String s, String msg) {
                     SDKLog.d("code:" + code + ",s:" + s + ",msg:" + msg);
                     if (code == 0) {
-                        getGoogleAllSubsSkuDetails(what, cb);
+                        getGoogleAllSubsSkuDetails(requestCode, cb);
                     }else{
                         if(cb != null){
                             cb.callback(1, msg);
                         }
                     }
                 }
-            }, what);
+            }, requestCode);
         }else{
             SDKLog.d("subsProductDetailsMap:" + BillingManagerSubsProxy.subsProductDetailsMap + ",ourSubsSkuDetailsList:" + BillingManagerSubsProxy.ourSubsSkuDetailsList);
             if(BillingManagerSubsProxy.subsProductDetailsMap == null || BillingManagerSubsProxy.subsProductDetailsMap.size() < 1
                     || BillingManagerSubsProxy.ourSubsSkuDetailsList == null || BillingManagerSubsProxy.ourSubsSkuDetailsList.size() < 1
                     || needRefresh){
-                getGoogleAllSubsSkuDetails(what, cb);
+                getGoogleAllSubsSkuDetails(requestCode, cb);
             }else{
                 if(cb != null){
                     cb.callback(0, new Gson().toJson(BillingManagerSubsProxy.ourSubsSkuDetailsList));

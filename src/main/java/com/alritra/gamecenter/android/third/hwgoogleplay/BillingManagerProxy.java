@@ -33,7 +33,7 @@ public class BillingManagerProxy {
     public static class QueryGoogleProductDetailsListParam {
         public BillingManager billingManager;
         public Map<String, String> billingMap;
-        public int what;
+        public int requestCode;
         public String payType;
         public SDKCallBack.Extend callback;
     }
@@ -56,7 +56,7 @@ public class BillingManagerProxy {
     }
 
     public static void queryGoogleProductDetailsList(QueryGoogleProductDetailsListParam param) {
-        queryAll(param.billingManager, false, param.billingMap, param.what, param.callback, (details, list) -> {
+        queryAll(param.billingManager, false, param.billingMap, param.requestCode, param.callback, (details, list) -> {
             productDetailsMap = details;
             ourSkuDetailsList = list;
         });
@@ -68,9 +68,9 @@ public class BillingManagerProxy {
      * list as JSON) or cb(1, why). Products Play does not sell are left out.
      */
     static void queryAll(BillingManager billingManager, final boolean subs, final Map<String, String> billingMap,
-                         final int what, final SDKCallBack.Extend cb, final Details details) {
+                         final int requestCode, final SDKCallBack.Extend cb, final Details details) {
         if (billingMap == null || billingMap.isEmpty()) {
-            GAReporter.reportQuerySkuDetailsFail(subs, what, null, null, "no billing point", null, null);
+            GAReporter.reportQuerySkuDetailsFail(subs, requestCode, null, null, "no billing point", null, null);
             if (cb != null) {
                 cb.callback(1, "no billing point");
             }
@@ -78,9 +78,9 @@ public class BillingManagerProxy {
         }
         final List<String> skus = new ArrayList<>(new LinkedHashSet<>(billingMap.values()));
         billingManager.queryProductDetails(subs ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP, skus,
-                cb != null ? 1117 : what, (result, found) -> {
+                cb != null ? 1117 : requestCode, (result, found) -> {
                     if (result.getResponseCode() != BillingResponseCode.OK) {
-                        GAReporter.reportQuerySkuDetailsFail(subs, what, result.getDebugMessage(),
+                        GAReporter.reportQuerySkuDetailsFail(subs, requestCode, result.getDebugMessage(),
                                 String.valueOf(result.getResponseCode()), null, null, null);
                         if (cb != null) {
                             cb.callback(1, "code:" + result.getResponseCode() + ",msg:" + result.getDebugMessage());
@@ -98,7 +98,7 @@ public class BillingManagerProxy {
                         }
                     }
                     details.on(map, list);
-                    GAReporter.reportQuerySkuDetailsSucc(subs, what, String.valueOf(map.size()), String.valueOf(skus.size()));
+                    GAReporter.reportQuerySkuDetailsSucc(subs, requestCode, String.valueOf(map.size()), String.valueOf(skus.size()));
                     if (cb != null) {
                         cb.callback(0, new Gson().toJson(list));
                     }

@@ -16,7 +16,7 @@ public class BillingManagerSubsProxy {
     public static class QueryGoogleProductDetailsListParam {
         public BillingManager billingManager;
         public Map<String, String> subsBillingMap;
-        public int what;
+        public int requestCode;
         public String subsPayType;
         public SDKCallBack.Extend callback;
     }
@@ -29,7 +29,7 @@ public class BillingManagerSubsProxy {
     }
 
     public static void queryGoogleProductDetailsList(QueryGoogleProductDetailsListParam param) {
-        BillingManagerProxy.queryAll(param.billingManager, true, param.subsBillingMap, param.what, param.callback,
+        BillingManagerProxy.queryAll(param.billingManager, true, param.subsBillingMap, param.requestCode, param.callback,
                 (details, list) -> {
                     subsProductDetailsMap = details;
                     ourSubsSkuDetailsList = list;

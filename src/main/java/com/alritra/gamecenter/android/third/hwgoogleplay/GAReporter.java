@@ -707,11 +707,11 @@ public class GAReporter {
   /**
    * 请求渠道商品数据失败
    */
-  public static void reportRequestSKUFail(int responseCount, String errmsg) {
+  public static void reportRequestSKUFail(int code, String errmsg) {
     ParamsBuilder commonParams = getCommonParamsBuilder(false, null);
     GASDKMnanger.getGASDK().track(EventType.PAY,
         "sdk_c_request_channel_product_fail",
-        commonParams.append("sdk_error_code", String.valueOf(responseCount))
+        commonParams.append("sdk_error_code", String.valueOf(code))
             .append("sdk_error_msg", errmsg));
   }
 
@@ -727,7 +727,7 @@ public class GAReporter {
   /**
    * 请求渠道商品数据成功
    */
-  public static void reportRequestSKUSucc(int requestCount, int responseCount) {
+  public static void reportRequestSKUSucc(int code, int responseCount) {
     ParamsBuilder commonParams = getCommonParamsBuilder(false, null);
     GASDKMnanger.getGASDK().track(EventType.PAY,
         "sdk_c_request_channel_product_succ",

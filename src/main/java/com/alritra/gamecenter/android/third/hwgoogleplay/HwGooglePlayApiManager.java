@@ -50,20 +50,20 @@ public class HwGooglePlayApiManager {
             @Override
             public void call(Subscriber<? super JSONObject> subscriber) {
                 try {
-                    String apiorder;
+                    String url;
                     // Subscription purchases always use the sub callback path. One-time purchases
                     // depend on the static sEnableV4 flag that HwGooglePlaySDK sets in
                     // onApplicationCreate: true selects the app callback path, and false selects
                     // the v4 order path. Before that method runs, the flag holds its default of
                     // false.
                     if (isSubs) {
-                        apiorder = getUseHost() + "open/ve/pay/googleiabsub/callback";
+                        url = getUseHost() + "open/ve/pay/googleiabsub/callback";
                     } else {
                         // v4 开关决定回调地址
                         if (HwGooglePlaySDK.sEnableV4) {
-                            apiorder = getUseHost() + "open/ve/pay/googleiab/app/callback";
+                            url = getUseHost() + "open/ve/pay/googleiab/app/callback";
                         } else {
-                            apiorder = getUseHost() + "open/v4/pay/order";
+                            url = getUseHost() + "open/v4/pay/order";
                         }
                     }
 
@@ -98,7 +98,7 @@ public class HwGooglePlayApiManager {
                     // Issues a GET with flag true and 3 as the retry argument.
                     // toBlocking().first() blocks this io thread until the first JSON arrives, and
                     // any exception from the request is caught below and passed to onError.
-                    JSONObject jsonObject = ApiHelper.getInstance().get(apiorder, params, true, 3).toBlocking().first();
+                    JSONObject jsonObject = ApiHelper.getInstance().get(url, params, true, 3).toBlocking().first();
                     subscriber.onNext(jsonObject);
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -148,7 +148,7 @@ public class HwGooglePlayApiManager {
                         return;
                     }
 
-                    String apiorder = getUseHost() + "open/v4/order/client/delivery";
+                    String url = getUseHost() + "open/v4/order/client/delivery";
 
                     Bundle post = new Bundle();
                     post.putString("jwttoken", jwttoken);
@@ -161,10 +161,10 @@ public class HwGooglePlayApiManager {
                         post.putString("purchaseData", purchaseData);
                     }
 
-                    SDKLog.i("notifyClientDelivery, url:" + apiorder + ", orderlist:" + platformOrderId + ", purchaseData:" + purchaseData);
+                    SDKLog.i("notifyClientDelivery, url:" + url + ", orderlist:" + platformOrderId + ", purchaseData:" + purchaseData);
 
                     // Uses POST rather than GET, again with 3 as the retry argument.
-                    JSONObject jsonObject = ApiHelper.getInstance().post(apiorder, post, true, 3).toBlocking().first();
+                    JSONObject jsonObject = ApiHelper.getInstance().post(url, post, true, 3).toBlocking().first();
                     subscriber.onNext(jsonObject);
                 } catch (Exception e) {
                     subscriber.onError(e);
@@ -185,7 +185,7 @@ public class HwGooglePlayApiManager {
         return Observable.create(new Observable.OnSubscribe<String>() {
             @Override
             public void call(Subscriber<? super String> subscriber) {
-                String apiorder = getUseHost() + "open/v4/pay/querygoogleBillings";
+                String url = getUseHost() + "open/v4/pay/querygoogleBillings";
                 Bundle params = new Bundle();
                 params.putString("appId", getUseAppId());
                 params.putString("clientId", getUseClientId());
@@ -203,7 +203,7 @@ public class HwGooglePlayApiManager {
                 params.putString("action", "verify");
                 params.putString("isNew", "1");
                 try {
-                    JSONObject jsonObject = ApiHelper.getInstance().get(apiorder, params, true, retryTimes).toBlocking().first();
+                    JSONObject jsonObject = ApiHelper.getInstance().get(url, params, true, retryTimes).toBlocking().first();
                     subscriber.onNext(jsonObject.toString());
                 } catch (Exception e) {
                     subscriber.onError(e);
