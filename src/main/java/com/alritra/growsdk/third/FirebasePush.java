@@ -202,7 +202,7 @@ public class FirebasePush {
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 public void onComplete(@NonNull Task<String> task) {
                     if (task.isSuccessful()) {
-                        String token = (String)task.getResult();
+                        String token = task.getResult();
                         ReportPushToken.getIns().reportTokenWithDeviceId(token, PushEnum.FIREBASE, GrowSDKFirebaseMessagingService.getChannelParams());
                     } else {
                         LogUtils.e("Fetching FCM registration token failed：" + task.getException());

@@ -54,7 +54,7 @@ public class GrowSDKFirebaseMessagingService extends FirebaseMessagingService {
 
             while (iterator.hasNext()) {
                 java.util.Map.Entry<String, String> entry = (Entry) iterator.next();
-                String param = (String) entry.getKey();
+                String param = entry.getKey();
                 jsonObject.put(param, entry.getValue());
             }
 

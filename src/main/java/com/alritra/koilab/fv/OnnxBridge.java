@@ -1,7 +1,6 @@
 package com.alritra.koilab.fv;
 
 import ai.onnxruntime.OnnxTensor;
-import ai.onnxruntime.OnnxValue;
 import ai.onnxruntime.OrtEnvironment;
 import ai.onnxruntime.OrtException;
 import ai.onnxruntime.OrtSession;
@@ -110,9 +109,9 @@ public final class OnnxBridge implements AutoCloseable {
             // 0 of each output row is used.
             try (OrtSession.Result result = session.run(inputs)) {
                 float[][] remainingRaw =
-                    (float[][]) ((OnnxValue) result.get("remaining_time_log1p").get()).getValue();
+                    (float[][]) result.get("remaining_time_log1p").get().getValue();
                 float[][] adRewardRaw =
-                    (float[][]) ((OnnxValue) result.get("ad_reward_count").get()).getValue();
+                    (float[][]) result.get("ad_reward_count").get().getValue();
                 float[] output = new float[batchSize * 2];
                 // The log1p prediction is clamped to [0, log1p(1800)] before being mapped back.
                 double maxTrainingLogTarget = Math.log1p(1800.0);

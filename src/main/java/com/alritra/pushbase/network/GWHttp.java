@@ -156,7 +156,7 @@ public class GWHttp {
             int length = temp.length();
             // Drops the trailing '&'. The length check keeps an empty map at "" instead of calling
             // substring(0, -1).
-            data = data.substring(0, length > 0 ? length - 1 : length).toString();
+            data = data.substring(0, length > 0 ? length - 1 : length);
         }
         return this;
     }
