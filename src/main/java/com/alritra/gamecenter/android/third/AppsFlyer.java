@@ -62,9 +62,7 @@ public class AppsFlyer {
                     // Each key gets an "af_" prefix, and each value goes through String.valueOf.
                     // For example, media_source=null becomes af_media_source="null".
                     for (String key : map.keySet()) {
-                        String value = String.valueOf(map.get(key));
-                        String newKey = "af_" + key;
-                        paramsMap.put(newKey, value);
+                        paramsMap.put("af_" + key, String.valueOf(map.get(key)));
                     }
                 }
 
@@ -85,9 +83,7 @@ public class AppsFlyer {
                 HashMap<String, String> paramsMap = new HashMap<>();
                 if (null != map) {
                     for (String key : map.keySet()) {
-                        String value = String.valueOf(map.get(key));
-                        String newKey = "af_" + key;
-                        paramsMap.put(newKey, value);
+                        paramsMap.put("af_" + key, String.valueOf(map.get(key)));
                     }
                 }
 

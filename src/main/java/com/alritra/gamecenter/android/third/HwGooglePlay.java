@@ -1391,8 +1391,7 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
                 if (cb != null) {
                     if (BillingManagerProxy.ourSkuDetailsList!= null) {
                         SDKLog.d("ft,refreshGoogleSkusAndAllInAppSkusDetails skuDetails:" +  " size:" + BillingManagerProxy.ourSkuDetailsList.size());
-                        List<OurSkuDetails> tempList = BillingManagerProxy.ourSkuDetailsList;
-                        for (OurSkuDetails skuDetails : tempList) {
+                        for (OurSkuDetails skuDetails : BillingManagerProxy.ourSkuDetailsList) {
                             SDKLog.d("ft,refreshGoogleSkusAndAllInAppSkusDetails skuDetails: our:" + skuDetails.getOurProductId() +  ",google:"+ skuDetails.getSku());
                         }
                         SDKLog.d("ft,refreshGoogleSkusAndAllInAppSkusDetails :"+new Gson().toJson(BillingManagerProxy.ourSkuDetailsList));

@@ -116,10 +116,9 @@ public class HWGuestSDK implements SDKLogin {
         loginRequestParams.put("sdk_login_track_id", loginTrackId);
         loginRequestParams.put("sdk_c_login_channel_type", SDK_LOGIN_CHANNEL_TYPE);
 
-        String temp = ThirdSDKManager.getString("hwGuest_hide_loading");
         // Only "true", in any case, hides loading. The flag is used both for the guest request and
         // for the later token login.
-        final boolean hiddenLoading = "true".equalsIgnoreCase(temp);
+        final boolean hiddenLoading = "true".equalsIgnoreCase(ThirdSDKManager.getString("hwGuest_hide_loading"));
 
         String uuid = getHwUuid(login.context);
         String alritraDeviceStr;

@@ -73,9 +73,7 @@ public class HwGooglePlayApiManager {
                     Bundle params = new Bundle();
                     if (infos != null) {
                         for (Map.Entry<String, String> item : infos.entrySet()) {
-                            String key = item.getKey();
-                            String value = item.getValue();
-                            params.putString(key, value);
+                            params.putString(item.getKey(), item.getValue());
                         }
                     }
                     params.putString("tyGameName", SDKWrapper.getInstance().getGameName());
