@@ -5,6 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -146,15 +147,13 @@ public class FirebasePush {
 
     public void regist(Context context, @NonNull PushParams pushParams) {
         this.pushParams = pushParams;
-        // "notification" is the NOTIFICATION_SERVICE name.
-        NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Below that, this call only stores the
         // params.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = "growsdk-android-pushsdk-id";
             CharSequence name = "growsdk-android-pushsdk-name";
-            // 4 is NotificationManager.IMPORTANCE_HIGH.
-            int importance = 4;
+            int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
@@ -220,11 +219,10 @@ public class FirebasePush {
 
     public static void requestNotificationPermission(Activity activity) {
         // POST_NOTIFICATIONS is a runtime permission only from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int revoked = ActivityCompat.checkSelfPermission(activity, POST_NOTIFICATIONS);
-            // -1 is PackageManager.PERMISSION_DENIED. 22001 is the request code returned to the
-            // activity's permission result callback.
-            if (revoked == -1) {
+            // 22001 is the request code returned to the activity's permission result callback.
+            if (revoked == PackageManager.PERMISSION_DENIED) {
                 ActivityCompat.requestPermissions(activity, new String[]{POST_NOTIFICATIONS}, 22001);
             }
         } else {

@@ -1306,7 +1306,7 @@ public class HwGooglePlay implements BillingManager.BillingUpdatesListener {
         try {
 
             SDKLog.i("----onConsumeFinished----");
-            if (billingResult.getResponseCode() == 0) {
+            if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                 SDKLog.i("----consume success----");
                 GAReporter.reportConsumeBillSucc(purchase, channelOrderId, platformOrderId);
 
