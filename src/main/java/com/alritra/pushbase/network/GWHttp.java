@@ -140,14 +140,14 @@ public class GWHttp {
      * A null or unsupported type leaves data unchanged. A Map becomes key=value pairs joined by
      * '&' in map iteration order, each value URL-encoded, e.g. {a=1, b=2} gives "a=1&b=2".
      */
-    public GWHttp setData(Object obj) {
-        if (obj == null) {
+    public GWHttp setData(Object body) {
+        if (body == null) {
             return this;
         }
-        if (obj instanceof String) {
-            this.data = (String) obj;
-        } else if (obj instanceof Map) {
-            Map map = (Map) obj;
+        if (body instanceof String) {
+            this.data = (String) body;
+        } else if (body instanceof Map) {
+            Map map = (Map) body;
             StringBuilder temp = new StringBuilder();
             for (Object key : map.keySet()) {
                 temp.append(key + "=" + encodeValue(map.get(key)) + "&");
