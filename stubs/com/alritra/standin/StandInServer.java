@@ -51,10 +51,18 @@ public class StandInServer {
         System.out.println("server: listening on 127.0.0.1:" + PORT);
     }
 
-    public static synchronized void stop() {
-        if (sServer != null) {
-            sServer.stop(0);
+    /**
+     * Stops outside the class lock: handlers run on the server's dispatcher thread, which stop()
+     * joins, and a handler takes the lock to find its endpoint.
+     */
+    public static void stop() {
+        HttpServer server;
+        synchronized (StandInServer.class) {
+            server = sServer;
             sServer = null;
+        }
+        if (server != null) {
+            server.stop(0);
         }
     }
 
