@@ -230,7 +230,7 @@ public class GASDKAPI implements IGASDK {
             }
 
             @Override
-            public void onOAIDAvalid(boolean isAvalid, String oaid, String msg1, String msg2) {
+            public void onOAIDAvalid(boolean isAvalid, String oaid, String vendorName, String vendorVersion) {
                 GASDKLog.d("addDeviceId success oaid " + oaid);
                 IDObservable.getInstance().setGA_OAID(oaid);
                 addPropertiesJson("oaid", oaid);
@@ -249,8 +249,8 @@ public class GASDKAPI implements IGASDK {
     private void putJson(JSONObject jsonObject, String field, Object value) {
         try {
             jsonObject.put(field, value);
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -20,7 +20,7 @@ public interface IGASDK {
 
     void track(String eventName, ParamsBuilder paramsBuilder);
 
-    void track(EventType type, String bhv, ParamsBuilder paramsBuilder);
+    void track(EventType type, String eventName, ParamsBuilder paramsBuilder);
 
     void deleteAll();
 
@@ -30,9 +30,9 @@ public interface IGASDK {
 
     void profileTrack(ProfileType type, ParamsBuilder paramsBuilder);
     /**
-     * Same as the two-argument form, but also takes uid and uacct.
+     * Same as the two-argument form, but also takes the profile subject's type and primary key.
      */
-    void profileTrack(ProfileType type, ParamsBuilder paramsBuilder,String uid,String uacct);
+    void profileTrack(ProfileType type, ParamsBuilder paramsBuilder,String profileSubjectType,String profileSubjectPrimary);
 
     /**
      * user agree privacy
