@@ -733,9 +733,9 @@ public class AdRouteStateManager {
         public boolean admitted;
         public boolean entryRejected;
         public boolean throttled;
-        private int p;
+        private int entryIndex;
         private boolean downWon;
-        private boolean pWon;
+        private boolean entryWon;
 
         public Flow(
                 List<StrategyPackage.Mediation> mids, String identity, Double entryPrice,
@@ -761,7 +761,7 @@ public class AdRouteStateManager {
             this.base = base;
             if (base < 0) stopped = true;
             this.noHistory = entryPrice == null;
-            this.p = locate(entryPrice);
+            this.entryIndex = locate(entryPrice);
             // Without an entry price, or when refilling, the base mediation is always probed on
             // its own lane.
             this.independentBase = noHistory
@@ -824,13 +824,13 @@ public class AdRouteStateManager {
                 }
                 return steps;
             }
-            if (!noHistory && p >= 0) {
-                steps.add(new Step(p, Lane.INITIAL, 0, 0));
+            if (!noHistory && entryIndex >= 0) {
+                steps.add(new Step(entryIndex, Lane.INITIAL, 0, 0));
             }
-            // When p is the base index, the INITIAL step already requests it, so no separate BASE
-            // step is added.
+            // When entryIndex is the base index, the INITIAL step already requests it, so no
+            // separate BASE step is added.
             if (independentBase
-                    && (noHistory || base != p)) {
+                    && (noHistory || base != entryIndex)) {
                 steps.add(new Step(
                         base, Lane.BASE, 0, 0
                 ));
@@ -839,17 +839,17 @@ public class AdRouteStateManager {
         }
 
         /**
-         * Once p has filled, DOWN and RETRY steps still in flight are ignored.
+         * Once entryIndex has filled, DOWN and RETRY steps still in flight are ignored.
          */
         public boolean accepts(Step step) {
             return !stopped
-                    && (step.lane != Lane.DOWN || !pWon)
-                    && (step.lane != Lane.RETRY || !pWon);
+                    && (step.lane != Lane.DOWN || !entryWon)
+                    && (step.lane != Lane.RETRY || !entryWon);
         }
 
         /**
-         * The copy recomputes p from the current entryPrice, which may have been taken from a base
-         * probe. The copy clears the win flags and shares the same refillMids set.
+         * The copy recomputes entryIndex from the current entryPrice, which may have been taken
+         * from a base probe. The copy clears the win flags and shares the same refillMids set.
          */
         public Flow retryCopy() {
             Flow copy = new Flow(
@@ -882,11 +882,11 @@ public class AdRouteStateManager {
                     if (noHistory) {
                         noHistory = false;
                         entryPrice = probeEcpm;
-                        p = locate(probeEcpm);
-                        add(out, p, Lane.INITIAL, 0, 0);
-                    } else if (p == base && !downWon) {
-                        pWon = true;
-                        add(out, p - 1, Lane.UP, 0, 0);
+                        entryIndex = locate(probeEcpm);
+                        add(out, entryIndex, Lane.INITIAL, 0, 0);
+                    } else if (entryIndex == base && !downWon) {
+                        entryWon = true;
+                        add(out, entryIndex - 1, Lane.UP, 0, 0);
                     }
                 } else if (code < 0) {
                     // BASE failures retry with exponential backoff, capped at 10: retry 1 waits
@@ -900,17 +900,17 @@ public class AdRouteStateManager {
                 }
             } else if (step.lane == Lane.INITIAL) {
                 if (code > 0) {
-                    pWon = true;
+                    entryWon = true;
                     add(out, step.index - 1, Lane.UP, 0, 0);
                 } else if (code < 0) {
                     // After an INITIAL miss, the search goes one index toward the end. It also
-                    // schedules either a base retry after 2 s, when the base is p and independent,
-                    // or a retry of p after 30 s.
+                    // schedules either a base retry after 2 s, when the base is entryIndex and
+                    // independent, or a retry of entryIndex after 30 s.
                     add(out, step.index + 1, Lane.DOWN, 0, 0);
-                    if (p == base && independentBase) {
+                    if (entryIndex == base && independentBase) {
                         add(out, base, Lane.BASE, 1, 2000);
                     } else {
-                        add(out, p, Lane.RETRY, 1, 30000);
+                        add(out, entryIndex, Lane.RETRY, 1, 30000);
                     }
                 }
             } else if (step.lane == Lane.UP) {
@@ -923,11 +923,11 @@ public class AdRouteStateManager {
                 else add(out, step.index + 1, Lane.DOWN, 0, 0);
             } else if (code > 0) {
                 if (!downWon) {
-                    pWon = true;
-                    add(out, p - 1, Lane.UP, 0, 0);
+                    entryWon = true;
+                    add(out, entryIndex - 1, Lane.UP, 0, 0);
                 }
             } else if (code < 0 && step.retry < 2) {
-                add(out, p, Lane.RETRY,
+                add(out, entryIndex, Lane.RETRY,
                         step.retry + 1, 30000);
             }
             return out;
