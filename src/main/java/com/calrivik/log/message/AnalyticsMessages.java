@@ -115,7 +115,7 @@ public class AnalyticsMessages {
                              if (eventsObject == null) {
                                   break;
                              }
-                            int ret = mDbAdapter.addJSON((JSONObject) msg.obj);
+                            int ret = mDbAdapter.addJSON(eventsObject);
                             // A negative result means the row was not stored, so no flush is
                             // scheduled for it.
                             if (ret < 0) {
