@@ -130,11 +130,11 @@ public class DbAdapter {
      */
     public int cacheItems() {
         Cursor cursor = null;
-        int mEventsNumber = -1;
+        int count = -1;
         try {
             cursor = contentResolver.query(mDbParams.getEventUri(), null, null, null, null);
             if (cursor != null) {
-                mEventsNumber = cursor.getCount();
+                count = cursor.getCount();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -147,7 +147,7 @@ public class DbAdapter {
                 }
             }
         }
-        return mEventsNumber;
+        return count;
     }
 
     /**
