@@ -562,7 +562,7 @@ public class AdTypeController {
                     ? "strategy_removed" : !MediationSdkManager.getInstance()
                     .isReady(context.adUnitId, adType) ? "not_ready" : null;
             if (reason == null) {
-                retireO2RefillBaseline(context);
+                retireRefillBaseline(context);
                 continue;
             }
             unitStore.removeIf(context, UnitState.LOADED);
@@ -1298,7 +1298,7 @@ public class AdTypeController {
         }
     }
 
-    private void retireO2RefillBaseline(AdContext context) {
+    private void retireRefillBaseline(AdContext context) {
         String mid = currentBaseMid(context);
         if (mid != null) {
             shownMids.remove(mid);
@@ -1356,7 +1356,7 @@ public class AdTypeController {
         boolean cached = current != null && current.ctx == context
                 && current.state == UnitState.LOADED;
         if (cached) {
-            retireO2RefillBaseline(context);
+            retireRefillBaseline(context);
             params.put("sdk_cache_sequence", context.cacheSequence);
             params.put("sdk_cache_age_ms", 0L);
             params.put("sdk_effective_ecpm",
@@ -1452,7 +1452,7 @@ public class AdTypeController {
         reconcileCaches(false);
         boolean accepted = unitStore.get(context.adUnitId) != null;
         if (accepted) {
-            retireO2RefillBaseline(context);
+            retireRefillBaseline(context);
         }
         preloadResult(context, accepted, "not_filled",
                 "Cache no longer valid");
