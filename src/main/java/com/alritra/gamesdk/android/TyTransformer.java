@@ -7,6 +7,7 @@ import com.alritra.gamesdk.dialog.DialogFactory;
 
 import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.schedulers.Schedulers;
 
 import java.util.HashMap;
@@ -21,17 +22,15 @@ public final class TyTransformer {
     public static <T> Observable.Transformer<T, T> getJsonTransformer(final boolean showLoading) {
         return observable -> Observable.defer(() -> {
             final Dialog loading = showLoading ? DialogFactory.loading() : null;
+            // Dismissed when the answer comes and also when the caller unsubscribes first.
+            final Action0 dismiss = () -> {
+                if (loading != null) {
+                    loading.dismiss();
+                }
+            };
             return observable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                    .doOnTerminate(() -> {
-                        if (loading != null) {
-                            loading.dismiss();
-                        }
-                    })
-                    .doOnUnsubscribe(() -> {
-                        if (loading != null) {
-                            loading.dismiss();
-                        }
-                    });
+                    .doOnTerminate(dismiss)
+                    .doOnUnsubscribe(dismiss);
         });
     }
 
