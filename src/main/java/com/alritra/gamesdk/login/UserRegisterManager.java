@@ -45,15 +45,13 @@ public class UserRegisterManager {
                             return;
                         }
                         String startFrom = parseLoginType(paramObject);
-                        // The isCreate check below is skipped when this check fires, so one event
-                        // calls listener at most once.
+                        // The isCreate check is skipped when this check fires, so one event calls
+                        // listener at most once.
                         if ("true".equals(paramObject.optString("createUser"))) {
                             listener.call(true, startFrom);
-                        }
-                        // Skipped when the login callback already saw the same track, so one
-                        // registration is not reported by both paths.
-                        if ("1".equals(paramObject.optString("isCreate")) && !registerTrack.equals(listenerTrack)
-                                && !"true".equals(paramObject.optString("createUser"))) {
+                        } else if ("1".equals(paramObject.optString("isCreate")) && !registerTrack.equals(listenerTrack)) {
+                            // Skipped when the login callback already saw the same track, so one
+                            // registration is not reported by both paths.
                             listener.call(true, startFrom);
                         }
                     } catch (Exception e) {
