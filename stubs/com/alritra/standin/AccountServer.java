@@ -81,7 +81,7 @@ public final class AccountServer {
     private static void on(String name, Handler handler) {
         StandInServer.register(PREFIX + name, (query, body) -> {
             synchronized (AccountServer.class) {
-                return handler.answer(params(query)).toString();
+                return handler.answer(params(query + "&" + body)).toString();
             }
         });
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alritra.gamesdk.android.SDKSnsLogin;
+import com.alritra.gamesdk.api.SDKWrapper;
 import com.alritra.host.UnityHost;
 import com.alritra.sdk.sdk_inter_layer_unity.UnityInterface;
 import com.alritra.standin.AccountServer;
@@ -27,6 +28,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.HttpUrl;
 
 /** The login, logout and binding jobs, called as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +108,22 @@ public class LoginJobsTest {
         return uid;
     }
 
+    /** The URLs that the SDK's client sends from now on. */
+    static List<HttpUrl> sentUrls() throws Exception {
+        Field client = SDKWrapper.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        List<HttpUrl> urls = new CopyOnWriteArrayList<>();
+        client.set(SDKWrapper.getInstance(), SDKWrapper.getInstance().getHttpClient().newBuilder()
+                .addInterceptor(chain -> {
+                    urls.add(chain.request().url());
+                    return chain.proceed(chain.request());
+                }).build());
+        return urls;
+    }
+
     @Test
     public void guestLoginKeepsTheDevicesGuestAndLoginChoosesTheLatestAccount() throws Exception {
+        List<HttpUrl> urls = sentUrls();
         UnityInterface.login("choice");
         String guest = user(reply());
         UnityInterface.loginByType("hwGuest", "guest");
@@ -115,6 +133,11 @@ public class LoginJobsTest {
         assertEquals(player, user(reply()));
         UnityInterface.loginByType("hwNone", "none");
         assertEquals(-1, reply().getInt("code"));
+        // The guests' and the new passwords went in request bodies, not in URLs that logs record.
+        for (HttpUrl url : urls) {
+            assertNull(url.toString(), url.queryParameter("pwd"));
+            assertNull(url.toString(), url.queryParameter("guests"));
+        }
     }
 
     @Test

@@ -16,8 +16,8 @@ import java.util.Map;
 import rx.Observable;
 
 /**
- * The account requests to the game SDK server: GETs with the common parameters, answered on the
- * main thread as the server's JSON ({"result":{"code":0,...}}).
+ * The account requests to the game SDK server: GETs with the common parameters (a form POST where a
+ * password goes along), answered on the main thread as the server's JSON ({"result":{"code":0,...}}).
  */
 public class LoginNetMsgCenter {
     public static final String GUEST_LOGIN = "open/v3/user/guestLogin";
@@ -45,7 +45,7 @@ public class LoginNetMsgCenter {
      */
     public Observable<JSONObject> loginHwGuest(Context context, String localGuests, String createUser, String deviceId,
                                                String mac, Map<String, String> params, boolean hideLoading) {
-        return request(GUEST_LOGIN, bundle(params, "guests", localGuests, "createUser", createUser, "deviceId", deviceId, "mac", mac), hideLoading);
+        return post(GUEST_LOGIN, bundle(params, "guests", localGuests, "createUser", createUser, "deviceId", deviceId, "mac", mac), hideLoading);
     }
 
     public Observable<JSONObject> loginByToken(String token, Map<String, String> params, boolean hideLoading) {
@@ -53,7 +53,7 @@ public class LoginNetMsgCenter {
     }
 
     public Observable<JSONObject> loginByPwd(String uid, String pwd, Map<String, String> params) {
-        return request(PWD_LOGIN, bundle(params, "uid", uid, "pwd", pwd), false);
+        return post(PWD_LOGIN, bundle(params, "uid", uid, "pwd", pwd), false);
     }
 
     public Observable<JSONObject> loginByEmailCode(String email, String code, Map<String, String> params) {
@@ -61,7 +61,7 @@ public class LoginNetMsgCenter {
     }
 
     public Observable<JSONObject> loginByEmailPwd(String email, String pwd, Map<String, String> params) {
-        return request(EMAIL_PWD_LOGIN, bundle(params, "email", email, "pwd", pwd), false);
+        return post(EMAIL_PWD_LOGIN, bundle(params, "email", email, "pwd", pwd), false);
     }
 
     /** type: 1 login, 2 bind, 3 unbind, 4 password reset. */
@@ -70,7 +70,7 @@ public class LoginNetMsgCenter {
     }
 
     public Observable<JSONObject> changePwdByEmailCode(String email, String code, String pwd) {
-        return request(EMAIL_RESET_PWD, bundle(null, "email", email, "code", code, "pwd", pwd), false);
+        return post(EMAIL_RESET_PWD, bundle(null, "email", email, "code", code, "pwd", pwd), false);
     }
 
     public Observable<JSONObject> checkSns(SnsInfo sns) {
@@ -118,6 +118,12 @@ public class LoginNetMsgCenter {
 
     private static Observable<JSONObject> request(String path, Bundle params, boolean hideLoading) {
         return ApiHelper.getInstance().get(SDKWrapper.getInstance().getServer() + path, params, true, null)
+                .compose(TyTransformer.<JSONObject>getJsonTransformer(!hideLoading));
+    }
+
+    /** A request that carries a password: its values go in the body, out of the URL that logs record. */
+    private static Observable<JSONObject> post(String path, Bundle params, boolean hideLoading) {
+        return ApiHelper.getInstance().post(SDKWrapper.getInstance().getServer() + path, params, true, null)
                 .compose(TyTransformer.<JSONObject>getJsonTransformer(!hideLoading));
     }
 }
