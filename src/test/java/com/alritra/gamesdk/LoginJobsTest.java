@@ -53,6 +53,14 @@ public class LoginJobsTest {
         System.clearProperty(ACCOUNT);
     }
 
+    /** The SDK builds its own client again at the next request, without sentUrls' recording one. */
+    @After
+    public void ownHttpClient() throws Exception {
+        Field client = SDKWrapper.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(SDKWrapper.getInstance(), null);
+    }
+
     /** The next n replies; meanwhile the screens the activity starts answer it, as on Android. */
     static List<JSONObject> replies(int n) throws Exception {
         List<JSONObject> out = new ArrayList<>();
